@@ -1,0 +1,8 @@
+public class Bounds {
+	public int minX;
+	public int maxX;
+	public int minY;
+	public int maxY;
+	public int minZ;
+	public int maxZ;
+}
