@@ -9,8 +9,8 @@ public class Main extends MIDlet {
 	
 	public void startApp() throws MIDletStateChangeException {
 		instance = this;
-		RacingCanvas.canvas.start();
-		Display.getDisplay( this ).setCurrent( RacingCanvas.canvas );
+		RacingCanvas.instance.startThread();
+		Display.getDisplay( this ).setCurrent( RacingCanvas.instance );
 	}
 	
 	public static void quit() {

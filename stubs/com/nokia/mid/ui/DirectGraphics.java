@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API, which is served nowhere: the flips that the game draws images with.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+	int FLIP_HORIZONTAL = 0x2000;
+	int FLIP_VERTICAL = 0x4000;
+
+	void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
