@@ -53,14 +53,19 @@ public abstract class GameTest {
 		hold(key, 2);
 	}
 
-	// presses a key on a menu screen once its item bar has stopped scrolling
-	static void menuPress(int key) throws Exception {
+	// holds a key on a menu screen once its item bar has stopped scrolling
+	static void menuHold(int key, int frameCount) throws Exception {
 		waitFor("the menu to settle", 10000, () -> game.screenMode == 1 && game.activated == 1);
-		press(key);
+		hold(key, frameCount);
+	}
+
+	static void menuPress(int key) throws Exception {
+		menuHold(key, 2);
 	}
 
 	static void waitScreen(int menuScreen) throws Exception {
 		waitFor("menu screen " + menuScreen, 20000, () -> game.screenMode == 1 && game.menuScreen == menuScreen);
+		frames(2); // the screen has drawn its item bar once
 	}
 
 	// the first run: language screen (select keeps English), name screen (select keeps the name), main menu
@@ -70,6 +75,12 @@ public abstract class GameTest {
 		waitScreen(9);
 		menuPress(SELECT);
 		waitScreen(0);
+	}
+
+	// moves along the item bar to an item, then confirms it
+	static void open(int item) throws Exception {
+		while (game.menuIndex != item) menuPress(RIGHT);
+		menuPress(SELECT);
 	}
 
 	static Object get(String name) throws Exception {
