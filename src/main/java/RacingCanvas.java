@@ -1375,9 +1375,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
                             if (carIndex == unlockedStages - 1) 
                             {             
                                 totalTime -= raceTime;                 
+                                nextStage--;                     
                             }
                             restoreUpgrades();   
-                            nextStage--;                     
                             saveProgress();
                             setScreen(2);                        
                         }

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -53,9 +55,9 @@ public abstract class GameTest {
 		hold(key, 2);
 	}
 
-	// holds a key on a menu screen once its item bar has stopped scrolling
+	// holds a key on a menu screen (or the pause menu) once its item bar has stopped scrolling
 	static void menuHold(int key, int frameCount) throws Exception {
-		waitFor("the menu to settle", 10000, () -> game.screenMode == 1 && game.activated == 1);
+		waitFor("the menu to settle", 10000, () -> game.activated == 1);
 		hold(key, frameCount);
 	}
 
@@ -75,6 +77,70 @@ public abstract class GameTest {
 		waitScreen(9);
 		menuPress(SELECT);
 		waitScreen(0);
+	}
+
+	// first run: a new game, the first car, the stage select
+	static void toStageSelect() throws Exception {
+		toMainMenu();
+		open(0);
+		waitScreen(1);
+		open(0);
+		waitScreen(2);
+	}
+
+	// starts the stage the stage select stands on and waits for the end of the countdown
+	static void startStage() throws Exception {
+		menuPress(SELECT);
+		waitFor("the race", 20000, () -> game.screenMode == 2);
+		waitFor("the start", 20000, () -> game.raceTime > 0);
+	}
+
+	// full throttle from the start to the finish, then the best times
+	static void driveToFinish() throws Exception {
+		startStage();
+		game.keyPressed(STAR);
+		waitFor("the finish", 60000, () -> game.raceOutcome != 0 || game.screenMode != 2);
+		game.keyReleased(STAR);
+		waitScreen(4);
+	}
+
+	// pauses a race: from here the test steps the car itself with the game's updateCar
+	static void pause() throws Exception {
+		press(SOFT_RIGHT);
+		waitFor("the pause", 5000, () -> (Boolean) get("paused"));
+		frames(2);
+	}
+
+	// puts the car at (x, y) px with a heading (256 a turn, 0 up) and a speed, its last safe spot there too
+	static void place(int x, int y, int heading, int speed) {
+		RaceState car = game.raceState;
+		car.leftEdge = game.safeX = x << 8;
+		car.topEdge = game.safeY = y << 8;
+		car.offsetY = heading;
+		car.offsetX = speed << 8;
+		car.stepX = car.stepY = car.heading = car.lap = 0;
+	}
+
+	static void step(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			game.updateCar();
+			frames(1);
+		}
+	}
+
+	// a progress record as the game writes it, for a test that starts from an earlier run's save
+	static void seedSave(int unlockedCars, int nextStage, int[] damage, String name, long totalTime) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(unlockedCars);
+		out.writeInt(nextStage);
+		for (int i = 0; i < 6; i++) out.writeInt(damage[i]);
+		for (int i = 0; i < 9; i++) out.writeInt(0);
+		for (int i = 0; i < 6; i++) out.writeInt(name.charAt(i));
+		out.writeLong(totalTime);
+		RecordStore rs = RecordStore.openRecordStore("SaveGame", true);
+		rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+		rs.closeRecordStore();
 	}
 
 	// moves along the item bar to an item, then confirms it

@@ -1,0 +1,26 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class EarlierCarTest extends GameTest {
+	@Test
+	public void anEarlierCarRacesAnyStageAndItsRetryKeepsTheChampionshipWhereItIs() throws Exception {
+		seedSave(2, 3, new int[6], "PLAYER", 600);
+		waitScreen(0);
+		menuPress(SELECT); // continue: the second car's championship stands at stage 3
+		waitScreen(1);
+		menuPress(UP);
+		assertEquals(0, game.carIndex);
+		open(0);
+		waitScreen(2);
+		menuPress(LEFT);
+		menuPress(LEFT);
+		assertEquals("stage 1", 1, game.menuIndex);
+		driveToFinish();
+		assertEquals(0, get("bestSlot"));
+		open(2); // retry
+		waitScreen(2);
+		assertEquals(3, game.nextStage);
+		assertEquals(600L, get("totalTime"));
+	}
+}
