@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 // Starts the real MIDlet in MicroEmulator's window-less host (one host per test class: surefire forks a JVM
 // per class) and drives the canvas with the key codes the host sends.
 public abstract class GameTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_RIGHT = -7;
 	static final int STAR = 42, POUND = 35;
 
 	static RacingCanvas game;
@@ -98,6 +98,11 @@ public abstract class GameTest {
 	// full throttle from the start to the finish, then the best times
 	static void driveToFinish() throws Exception {
 		startStage();
+		finishStage();
+	}
+
+	// full throttle from where the car is to the finish, then the best times
+	static void finishStage() throws Exception {
 		game.keyPressed(STAR);
 		waitFor("the finish", 60000, () -> game.raceOutcome != 0 || game.screenMode != 2);
 		game.keyReleased(STAR);

@@ -15,10 +15,7 @@ public class ResultsTest extends GameTest {
 		assertEquals(0L, get("totalTime"));
 		startStage();
 		for (int i = 0; i < 6; i++) game.raceState.samples[i] = i == 0 ? 4 : 0; // a dent from the drive
-		game.keyPressed(STAR);
-		waitFor("the finish", 30000, () -> game.screenMode != 2);
-		game.keyReleased(STAR);
-		waitScreen(4);
+		finishStage();
 		open(0); // repair
 		waitScreen(5);
 		assertEquals(30, game.funds);
