@@ -1747,7 +1747,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             { 
                 if (menuIndex % 2 != 0) 
                 {                             
-                    saveProgress();
+                    if (raceState.samples != null) saveProgress(); // no game started or loaded: keep the save as it is
                     exitFlag = 1;                                                                         
                 }
                 else
