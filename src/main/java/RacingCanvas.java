@@ -287,6 +287,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
     public void startThread()
     {
+        if (gameThread != null) return; // resumed: the game's thread is still running
         gameThread = new Thread(this);
         gameThread.start();
     }
