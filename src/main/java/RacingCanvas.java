@@ -1327,7 +1327,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
         if (bestSlot == 0)
         {                                                                
-            if (trackSlot == 4) 
+            if (trackSlot == 4 && carIndex == unlockedStages - 1) 
             {                                              
                 itemCount = 1;                                                    
                 activated = drawItems(g, hiscoreItems);
@@ -1364,7 +1364,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {
                 if (bestSlot == 0 || carIndex < unlockedStages - 1) 
                 { 
-                    if (trackSlot != 4) 
+                    if (trackSlot != 4 || carIndex < unlockedStages - 1) 
                     {
                         if (menuIndex == 3) 
                         {                             

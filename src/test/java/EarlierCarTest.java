@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 public class EarlierCarTest extends GameTest {
 	@Test
-	public void anEarlierCarRacesAnyStageAndItsRetryKeepsTheChampionshipWhereItIs() throws Exception {
+	public void anEarlierCarRacesAnyStageAndNeitherItsRetryNorItsLastStageMovesTheChampionship() throws Exception {
 		seedSave(2, 3, new int[6], "PLAYER", 600);
 		waitScreen(0);
 		menuPress(SELECT); // continue: the second car's championship stands at stage 3
@@ -22,5 +22,14 @@ public class EarlierCarTest extends GameTest {
 		waitScreen(2);
 		assertEquals(3, game.nextStage);
 		assertEquals(600L, get("totalTime"));
+		menuPress(RIGHT);
+		menuPress(RIGHT);
+		assertEquals("stage 5", 5, game.menuIndex);
+		driveToFinish();
+		assertEquals("repair, next, retry and quit, as on the other stages", 4, game.itemCount);
+		open(1); // next
+		waitScreen(2);
+		assertEquals("no car unlocked", 2, game.unlockedStages);
+		assertEquals(3, game.nextStage);
 	}
 }
