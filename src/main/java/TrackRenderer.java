@@ -236,7 +236,7 @@ public class TrackRenderer {
 	}
 	
 	private int turnOffset(int mode, int value) {
-		if (value > 224 || value < 32)
+		if (value > 223 || value < 32)
 		{
 			return mode;
 		}

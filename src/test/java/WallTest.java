@@ -16,6 +16,11 @@ public class WallTest extends GameTest {
 		assertTrue("bounced", game.raceState.offsetX < 0);
 		assertEquals("slow: no damage", 0, game.totalDamage());
 
+		place(31, 600, 224, 50); // up and left, half a quadrant from up
+		game.safeX = 48 << 8;
+		game.updateCar();
+		assertTrue("bounced at 224 too", game.raceState.offsetX < 0);
+
 		place(39, 600, 192, 120);
 		game.updateCar();
 		assertTrue("bounced", game.raceState.offsetX < 0);
