@@ -2518,7 +2518,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         {
             boolean drift = false;                                       
             if (heldKeys.gameF) drift = true;                                  
-            if ((heldKeys.left || heldKeys.soft1))
+            if ((heldKeys.left || heldKeys.select))
             {                                  
                 raceState.offsetY -= steer;                              
                 raceState.offsetX -= 16 * raceState.speed;                                   
@@ -2861,7 +2861,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
  
     public void drawCar(Graphics g)
     {       
-        if (raceState.offsetY >= 127 && raceState.offsetY <= 255) { // headings in the second half use the mirrored frames                                           
+        if (raceState.offsetY >= 128 && raceState.offsetY <= 255) { // headings in the second half use the mirrored frames                                           
             drawSprite(g, carShadow, (raceState.leftEdge >> 8) - cameraX - 14,
                        (raceState.topEdge >> 8) - cameraY - 8,                                
                        24, 24, CODE_0, (15 - ((raceState.offsetY % 128) >> 3)) * 24, 1);

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,7 +18,7 @@ public class DrivingTest extends GameTest {
 
 	@After
 	public void releaseKeys() {
-		for (int key : new int[] {STAR, POUND, LEFT}) game.keyReleased(key);
+		for (int key : new int[] {STAR, POUND, LEFT, '4'}) game.keyReleased(key);
 	}
 
 	int speedAfterTenFrames(int x) throws Exception {
@@ -55,14 +58,35 @@ public class DrivingTest extends GameTest {
 	}
 
 	@Test
-	public void leftSteersTheHeadingLeft() throws Exception {
+	public void leftAndFourSteerTheHeadingLeft() throws Exception {
 		game.keyPressed(STAR);
-		game.keyPressed(LEFT);
-		frames(2);
-		place(104, 600, 0, 100);
-		step(10);
-		int heading = game.raceState.offsetY;
-		assertTrue("turned left: " + heading, heading > 128 && heading < 250);
-		assertTrue("moved left", game.raceState.leftEdge >> 8 < 104);
+		for (int key : new int[] {LEFT, '4'}) {
+			game.keyPressed(key);
+			frames(2);
+			place(104, 600, 0, 100);
+			step(10);
+			game.keyReleased(key);
+			int heading = game.raceState.offsetY;
+			assertTrue(key + " turned left: " + heading, heading > 128 && heading < 250);
+			assertTrue("moved left", game.raceState.leftEdge >> 8 < 104);
+		}
+	}
+
+	// frames 0-15 of the car image turn it from up to down through right; the left half is drawn mirrored
+	@Test
+	public void aCarHeadingJustShortOfDownIsDrawnWithTheDownFrame() throws Exception {
+		Image car = Image.createImage(24, 384);
+		Graphics g = car.getGraphics();
+		g.setColor(0x0000FF);
+		g.fillRect(0, 0, 24, 384);
+		g.setColor(0xFF0000);
+		g.fillRect(0, 15 * 24, 24, 24);
+		game.carImages[game.carIndex] = car;
+		place(game.cameraX + 88, game.cameraY + 110, 127, 0);
+		Image screen = Image.createImage(176, 220);
+		game.drawCar(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 88, 110, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 	}
 }
