@@ -1232,14 +1232,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     setScreen(0);                            
                 }
             }
-            if (edgeKeys.up) 
+            if (edgeKeys.up || edgeKeys.pause) 
             {
                 if (carIndex > 0) 
                 {
                     carIndex--;
                 }              
             }
-            if (edgeKeys.down)
+            if (edgeKeys.down || edgeKeys.gameB)
             {
                 if (carIndex < 2)
                 {

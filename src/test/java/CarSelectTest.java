@@ -15,6 +15,10 @@ public class CarSelectTest extends GameTest {
 		assertEquals("still on the car select", 1, game.menuScreen);
 		menuPress(UP);
 		assertEquals(0, game.carIndex);
+		menuPress('8');
+		assertEquals("8 moves down too", 1, game.carIndex);
+		menuPress('2');
+		assertEquals("2 moves up too", 0, game.carIndex);
 		menuPress(SELECT);
 		waitScreen(2);
 	}
