@@ -1808,10 +1808,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 if (selected == -1) 
                 {                                                        
                     saveOptions();
-                    if (menuIndex == 0) 
-                    {         
-                        setScreen(0);         
-                    }
+                    setScreen(0); // either OK of the bar
                 }
                 else if (selected == 2) 
                 {                                                      

@@ -28,6 +28,7 @@ public class OptionsTest extends GameTest {
 		menuPress(DOWN);
 		menuPress(DOWN);
 		assertEquals(-1, game.selected);
+		menuPress(RIGHT); // the bar's second OK
 		menuPress(SELECT);
 		waitScreen(0);
 		DataInputStream options = new DataInputStream(new ByteArrayInputStream(record("Options")));
