@@ -3082,9 +3082,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < text.length(); i++)
         {
             char ch = text.charAt(i);                           
-            if (ch > 32 && ch < 126)
+            if ((ch > 32 && ch < 126) || ch == '\u00eb')
             {                    
-                chars += charWidths[(ch - 33) + 1];           
+                chars += charWidths[ch == '\u00eb' ? 94 : (ch - 33) + 1];           
             }
             else
             {
@@ -3615,7 +3615,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 return;
             }
             
-            if (sound == 7 || sound == 8) // split time
+            if (sound == 7) // green split time
             {
                 sfxPlayers[1].setMediaTime(0); 
                 sfxPlayers[1].start();
