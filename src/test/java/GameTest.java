@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
@@ -6,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 // Starts the real MIDlet in MicroEmulator's window-less host (one host per test class: surefire forks a JVM
@@ -158,6 +161,18 @@ public abstract class GameTest {
 		Field f = RacingCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(game);
+	}
+
+	// the right soft key, then yes: the MIDlet ends; returns the progress record it leaves
+	static DataInputStream exitWithYes() throws Exception {
+		menuPress(SOFT_RIGHT);
+		waitScreen(14);
+		menuPress(RIGHT); // no -> yes
+		assertEquals(1, game.menuIndex);
+		waitFor("the menu to settle", 5000, () -> game.activated == 1);
+		game.keyPressed(SELECT); // the game's thread ends with this press, so no frames are counted after it
+		waitFor("the MIDlet to end", 10000, () -> Main.instance == null);
+		return new DataInputStream(new ByteArrayInputStream(record("SaveGame")));
 	}
 
 	static byte[] record(String store) throws Exception {
