@@ -1,16 +1,15 @@
 public class RaceState {
-	public int leftEdge;
-	public int topEdge;
-	public int rightEdge;
-	public int bottomEdge;
+	public int x;
+	public int y;
+	public int lastX;
+	public int lastY;
 	public int stepX;
 	public int stepY;
-	public int offsetX;
-	public int offsetY;
 	public int speed;
-	public int mode;
-	public int gear;
 	public int heading;
-	public int lap;
-	public int[] samples;
+	public int gear;
+	public int revs;
+	public int spinFrames;
+	public int spinRate;
+	public int[] damage;
 }

@@ -323,15 +323,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
 
         raceState = new RaceState();
-        raceState.leftEdge = raceState.rightEdge = 30 * 1024;
-        raceState.topEdge = raceState.bottomEdge = 514560;
-        raceState.offsetY = (0);
-        raceState.offsetX = (0);
-        raceState.stepX = (0);
-        raceState.stepY = (0);
-        raceState.speed = (1);
-        raceState.mode = (MODE_0);
-        raceState.gear = (0);
+        raceState.x = raceState.lastX = 30 * 1024;
+        raceState.y = raceState.lastY = 514560;
+        raceState.heading = 0;
+        raceState.speed = 0;
+        raceState.stepX = 0;
+        raceState.stepY = 0;
+        raceState.gear = 1;
+        raceState.revs = 0;
 
         for (int i = 0; i < particleCount; i++) 
         {
@@ -476,10 +475,10 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {
         if (fresh == true)                                           
         {
-            raceState.samples = new int[6];
+            raceState.damage = new int[6];
             for (int i = 0; i < 6; i++)
             {
-                raceState.samples[i] = 0;                              
+                raceState.damage[i] = 0;                              
             }
             unlockedStages = 1;                                                  
             nextStage = 1;                                                      
@@ -496,7 +495,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else                                        
         {
-            raceState.samples = new int[6];
+            raceState.damage = new int[6];
             loadProgress();                            
             carIndex = unlockedStages - 1;                                
         }
@@ -608,23 +607,22 @@ public class RacingCanvas extends FullCanvas implements Runnable
         raceTime = -3 * timeScale - timeScale; // countdown before the start
 
         // reset position values:
-        raceState.rightEdge = raceState.leftEdge = ((renderer.limitC + renderer.limitA) / 2) << 8;
-        raceState.bottomEdge = raceState.topEdge = ((renderer.limitD + renderer.limitB) / 2) << 8;
-        raceState.offsetY = (0);
-        raceState.offsetX = (0);
-        raceState.stepX = (0);
-        raceState.stepY = (0);
-        raceState.speed = (1);
-        raceState.mode = (MODE_0);
-        raceState.gear = (0);
-        raceState.heading = (0);
-        raceState.lap = (0);
+        raceState.lastX = raceState.x = ((renderer.limitC + renderer.limitA) / 2) << 8;
+        raceState.lastY = raceState.y = ((renderer.limitD + renderer.limitB) / 2) << 8;
+        raceState.heading = 0;
+        raceState.speed = 0;
+        raceState.stepX = 0;
+        raceState.stepY = 0;
+        raceState.gear = 1;
+        raceState.revs = 0;
+        raceState.spinFrames = 0;
+        raceState.spinRate = 0;
         paused = false;                              
-        cameraX = raceState.leftEdge >> 8;                        
-        cameraY = raceState.topEdge >> 8;                            
+        cameraX = raceState.x >> 8;                        
+        cameraY = raceState.y >> 8;                            
         camShiftX = 0;                                
         camShiftY = 0;                               
-        centerCamera(raceState.leftEdge >> 8, raceState.topEdge >> 8);           
+        centerCamera(raceState.x >> 8, raceState.y >> 8);           
         this.bestSlot = -1;                    
         funds = 30;                                
         for (int i = 0; i < 6; i++)
@@ -1393,7 +1391,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                             {
                                 if (upgradeLocks[i] == 1) 
                                 {
-                                    raceState.samples[i] = 0; // clear the damage of every bought repair                                                       
+                                    raceState.damage[i] = 0; // clear the damage of every bought repair                                                       
                                 }
                             }
                             setScreen(2);                       
@@ -1579,11 +1577,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
             for (int j = 0; j < 2; j++) 
             {
                 drawText(g, pairLabels[j + 2 * i], 30, 27 + i * 45 + 15 * j + 15, (selected == j + 2 * i));  
-                drawText(g, " " + raceState.samples[j + 2 * i], 90, 27 + i * 45 + 15 * j + 15, (selected == j + 2 * i));       
+                drawText(g, " " + raceState.damage[j + 2 * i], 90, 27 + i * 45 + 15 * j + 15, (selected == j + 2 * i));       
 
                 for (int k = 0; k < 10; k++) 
                 {
-                    if (k < 10 - raceState.samples[j + 2 * i]) 
+                    if (k < 10 - raceState.damage[j + 2 * i]) 
                     {
                         g.drawImage(menuImages[17], 115 + k * 6, 27 + i * 45 + 15 * j + 15 + 2, Graphics.TOP | Graphics.RIGHT);  
                     }
@@ -1643,10 +1641,10 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                      
                 if (selected != -1) 
                 {                                            
-                    if (upgradeLocks[selected] == 0 && funds >= raceState.samples[selected]) 
+                    if (upgradeLocks[selected] == 0 && funds >= raceState.damage[selected]) 
                     {   
                         upgradeLocks[selected] = 1;                      
-                        funds -= raceState.samples[selected];           
+                        funds -= raceState.damage[selected];           
                     }
                 }
             }
@@ -1657,7 +1655,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     if (upgradeLocks[selected] == 1)
                     {                                  
                         upgradeLocks[selected] = 0;                          
-                        funds += raceState.samples[selected];               
+                        funds += raceState.damage[selected];               
                     }
                 }
             }
@@ -1748,7 +1746,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             { 
                 if (menuIndex % 2 != 0) 
                 {                             
-                    if (raceState.samples != null) saveProgress(); // no game started or loaded: keep the save as it is
+                    if (raceState.damage != null) saveProgress(); // no game started or loaded: keep the save as it is
                     exitFlag = 1;                                                                         
                 }
                 else
@@ -2401,7 +2399,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         { 
             if (raceTime > 0)
             {                                               
-                centerCamera(raceState.leftEdge >> 8, raceState.topEdge >> 8);        
+                centerCamera(raceState.x >> 8, raceState.y >> 8);        
             }
             updateCar();        
             updateDust(); 
@@ -2430,7 +2428,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     {          
                         for (int i = 0; i < 6; i++) // all stages done: clear the damage                  
                         {    
-                            raceState.samples[i] = 0;                                  
+                            raceState.damage[i] = 0;                                  
                         }
                     }
                 }
@@ -2451,7 +2449,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             menuIndex = 0;                                            
         }      
 
-        if (renderer.checkCheckpoint(raceState.leftEdge >> 8, raceState.topEdge >> 8)) // check for checkpoints
+        if (renderer.checkCheckpoint(raceState.x >> 8, raceState.y >> 8)) // check for checkpoints
         {                                         
             boolean color = false;                                              
             if ((renderer.checkpointIndex - 1) == 0) 
@@ -2494,108 +2492,108 @@ public class RacingCanvas extends FullCanvas implements Runnable
         if (trackSlot == 3 || trackSlot == 4) deltaTime = -3; // some tracks lower the turn rate            
         if (trackSlot == 5) deltaTime = -5;                                        
 
-        powerLimit = powerTable[carIndex] + upgrades[2][carIndex] * upgradeScale - ((raceState.samples[4] + raceState.samples[5] + raceState.samples[2]) / 3) * damageScale;   
+        powerLimit = powerTable[carIndex] + upgrades[2][carIndex] * upgradeScale - ((raceState.damage[4] + raceState.damage[5] + raceState.damage[2]) / 3) * damageScale;   
         powerLimit = interpolate(powerLimit, powerInLo, powerInHi, powerOutLo, powerOutHi);      
-        turnRate = turnTable[carIndex] + (upgrades[0][carIndex]) * upgradeScale - raceState.samples[1] * damageScale;                      
+        turnRate = turnTable[carIndex] + (upgrades[0][carIndex]) * upgradeScale - raceState.damage[1] * damageScale;                      
         turnRate = interpolate(turnRate, turnInLo, turnInHi, turnOutLo, turnOutHi) + deltaTime;        
-        tiltRate = tiltTable[carIndex] + (upgrades[1][carIndex] - (upgrades[0][carIndex])) * upgradeScale - ((raceState.samples[2] + raceState.samples[3]) >> 1) * damageScale;  
+        tiltRate = tiltTable[carIndex] + (upgrades[1][carIndex] - (upgrades[0][carIndex])) * upgradeScale - ((raceState.damage[2] + raceState.damage[3]) >> 1) * damageScale;  
         tiltRate = interpolate(tiltRate, tiltInLo, tiltInHi, tiltOutLo, tiltOutHi) / 25;         
 
         if ((frameCounter & 1) == 0 /* every other frame */) 
         { 
-            steer = Math.abs(raceState.offsetX >> 8);                                         
-            if (raceState.offsetX < 5 << 10) 
+            steer = Math.abs(raceState.speed >> 8);                                         
+            if (raceState.speed < 5 << 10) 
             {
                 steer = 6;
             }
         }
 
         if (steer > 10) steer = 10;                                        
-        if ((raceState.heading == 0) || ((raceState.heading != 0) && (raceState.offsetX != 0))) 
+        if ((raceState.spinFrames == 0) || ((raceState.spinFrames != 0) && (raceState.speed != 0))) 
         {
             boolean drift = false;                                       
             if (heldKeys.gameF) drift = true;                                  
             if ((heldKeys.left || heldKeys.select))
             {                                  
-                raceState.offsetY -= steer;                              
-                raceState.offsetX -= 16 * raceState.speed;                                   
+                raceState.heading -= steer;                              
+                raceState.speed -= 16 * raceState.gear;                                   
             }
             if ((heldKeys.right || heldKeys.soft2))
             {                                  
-                raceState.offsetY += steer;                                   
-                raceState.offsetX -= 16 * raceState.speed;                                      
+                raceState.heading += steer;                                   
+                raceState.speed -= 16 * raceState.gear;                                      
             }
             if (drift == true)
             {                                                          
-                raceState.offsetX -= 4 << 8;                                  
-                if (raceState.offsetX < -20 * 256) 
+                raceState.speed -= 4 << 8;                                  
+                if (raceState.speed < -20 * 256) 
                 {
-                    raceState.offsetX = -20 * 256;                           
+                    raceState.speed = -20 * 256;                           
                 }
             }
             else 
             {
                 if (heldKeys.gameE)
                 {                                            
-                    int turning = ((tiltRate + (150 - raceState.mode) / 40 + 1 << 8) * turnRate >> 3) / (raceState.speed + 2);                                          
-                    raceState.offsetX += (turning * timeScale) / 3;                            
+                    int turning = ((tiltRate + (150 - raceState.revs) / 40 + 1 << 8) * turnRate >> 3) / (raceState.gear + 2);                                          
+                    raceState.speed += (turning * timeScale) / 3;                            
                 }
                 else
                 { 
-                    raceState.offsetX = (raceState.offsetX * 26) >> 5;         
-                    if (raceState.offsetX < 100)
+                    raceState.speed = (raceState.speed * 26) >> 5;         
+                    if (raceState.speed < 100)
                     {
-                        raceState.stepX = raceState.stepY = raceState.offsetX = 0;     
+                        raceState.stepX = raceState.stepY = raceState.speed = 0;     
                     }
                 }
             }
         }
 
-        if (raceState.heading != 0)
+        if (raceState.spinFrames != 0)
         {                                      
-            raceState.heading--;                                                     
-            raceState.offsetY += raceState.lap;                        
-            if (raceState.heading < 1) 
+            raceState.spinFrames--;                                                     
+            raceState.heading += raceState.spinRate;                        
+            if (raceState.spinFrames < 1) 
             {                                             
-                raceState.heading = 0;                  
-                raceState.lap = 0;                       
+                raceState.spinFrames = 0;                  
+                raceState.spinRate = 0;                       
             }      
         }
 
-        raceState.offsetY = raceState.offsetY & 255;                                            
+        raceState.heading = raceState.heading & 255;                                            
 
-        if (raceState.offsetX > powerLimit << 8)                        
+        if (raceState.speed > powerLimit << 8)                        
         {                                                        
-            raceState.offsetX = powerLimit << 8;             
+            raceState.speed = powerLimit << 8;             
         }
-        if 	  (raceState.offsetX < gearSpeeds[0] << 8) raceState.speed = 1;                      
-        else if (raceState.offsetX < gearSpeeds[1] << 8) raceState.speed = 2;              
-        else if (raceState.offsetX < gearSpeeds[2] << 8) raceState.speed = 3;              
-        else if (raceState.offsetX < gearSpeeds[3] << 8) raceState.speed = 4;                          
-        else if (raceState.offsetX < gearSpeeds[4] << 8) raceState.speed = 5;                                 
-        else {raceState.speed = 6;}                                          
-        raceState.rightEdge = raceState.leftEdge;         
-        raceState.bottomEdge = raceState.topEdge;
+        if 	  (raceState.speed < gearSpeeds[0] << 8) raceState.gear = 1;                      
+        else if (raceState.speed < gearSpeeds[1] << 8) raceState.gear = 2;              
+        else if (raceState.speed < gearSpeeds[2] << 8) raceState.gear = 3;              
+        else if (raceState.speed < gearSpeeds[3] << 8) raceState.gear = 4;                          
+        else if (raceState.speed < gearSpeeds[4] << 8) raceState.gear = 5;                                 
+        else {raceState.gear = 6;}                                          
+        raceState.lastX = raceState.x;         
+        raceState.lastY = raceState.y;
 
-        raceState.stepX = ((raceState.stepX * (16 - (this.turnRate >> 3))) - (((-(raceState.offsetX >> 8) * SineTable.values[raceState.offsetY & 0xff]) >> 10) * (this.turnRate >> 3))) >> 4;               
-        raceState.stepY = ((raceState.stepY * (16 - (this.turnRate >> 3))) - ((( (raceState.offsetX >> 8) * SineTable.values[(raceState.offsetY + 64) & 0xff]) >> 10) * (this.turnRate >> 3))) >> 4;       
+        raceState.stepX = ((raceState.stepX * (16 - (this.turnRate >> 3))) - (((-(raceState.speed >> 8) * SineTable.values[raceState.heading & 0xff]) >> 10) * (this.turnRate >> 3))) >> 4;               
+        raceState.stepY = ((raceState.stepY * (16 - (this.turnRate >> 3))) - ((( (raceState.speed >> 8) * SineTable.values[(raceState.heading + 64) & 0xff]) >> 10) * (this.turnRate >> 3))) >> 4;       
 
-        raceState.leftEdge += raceState.stepX >> 1;                                       
-        raceState.topEdge += raceState.stepY >> 1;
+        raceState.x += raceState.stepX >> 1;                                       
+        raceState.y += raceState.stepY >> 1;
 
         collision = 0;
         if (raceState.stepX != 0 || raceState.stepY != 0)         
         {      
-            int hit = renderer.probeCollision((raceState.leftEdge >> 8) + CODE_0, (raceState.topEdge >> 8) + CODE_0, 24, raceState.stepX, raceState.stepY, raceState.offsetX, raceState.offsetY);
+            int hit = renderer.probeCollision((raceState.x >> 8) + CODE_0, (raceState.y >> 8) + CODE_0, 24, raceState.stepX, raceState.stepY, raceState.speed, raceState.heading);
 
             if (hit == -2)                                                          
             {                                        
-                raceState.offsetX = (raceState.offsetX * 122) >> 7;          
+                raceState.speed = (raceState.speed * 122) >> 7;          
                 collision = 1;                                          
             }
             else if (hit == -1) 
             {               
-                raceState.offsetX = (raceState.offsetX * 58) >> 6;          
+                raceState.speed = (raceState.speed * 58) >> 6;          
                 collision = 1;                                                   
             }
             else if (hit > -1)
@@ -2633,32 +2631,32 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
             if (hit < 0)       
             { 
-                safeX = raceState.leftEdge;                      
-                safeY = raceState.topEdge;                         
+                safeX = raceState.x;                      
+                safeY = raceState.y;                         
             }
         }
     
-        if (raceState.leftEdge < 6 << 10)                                
+        if (raceState.x < 6 << 10)                                
         {                                                           
-            raceState.leftEdge = 6 << 10;                         
+            raceState.x = 6 << 10;                         
         }
     
-        if (raceState.leftEdge > (renderer.pixelWidth - 24) << 8)           
+        if (raceState.x > (renderer.pixelWidth - 24) << 8)           
         {                                                               
-            raceState.leftEdge = (renderer.pixelWidth - 24) << 8;          
+            raceState.x = (renderer.pixelWidth - 24) << 8;          
         }
 
-        if (raceState.topEdge < 6 << 10)                                
+        if (raceState.y < 6 << 10)                                
         {                                                       
-            raceState.topEdge = 6 << 10;                           
+            raceState.y = 6 << 10;                           
         }
 
-        if (raceState.topEdge > (renderer.pixelHeight - 24) << 8)    
+        if (raceState.y > (renderer.pixelHeight - 24) << 8)    
         {                                              
-            raceState.topEdge = (renderer.pixelHeight - 24) << 8;             
+            raceState.y = (renderer.pixelHeight - 24) << 8;             
         }
 
-        if (renderer.laps != 0 && ((collision == 0 && renderer.laps != 4) || (collision == 1 && renderer.laps == 4)) && raceState.offsetX >> 8 > 20) 
+        if (renderer.laps != 0 && ((collision == 0 && renderer.laps != 4) || (collision == 1 && renderer.laps == 4)) && raceState.speed >> 8 > 20) 
         {
 
             int particleX = raceState.stepX >> 1;
@@ -2672,22 +2670,22 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
             if ((frameCounter & 7) == 4) 
             {                                           
-                int tempX = ((-4 * SineTable.values[(raceState.offsetY + 64) & 255]) >> 15) - ((12 * SineTable.values[raceState.offsetY & 255]) >> 15);
-                int tempY = ((12 * SineTable.values[(raceState.offsetY + 64) & 255]) >> 15) + ((-4 * SineTable.values[raceState.offsetY & 255]) >> 15);      
-                spawnDust(raceState.leftEdge + (tempX << 8), raceState.topEdge + (tempY << 8), particleX, particleY, renderer.laps - 1);              
+                int tempX = ((-4 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) - ((12 * SineTable.values[raceState.heading & 255]) >> 15);
+                int tempY = ((12 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) + ((-4 * SineTable.values[raceState.heading & 255]) >> 15);      
+                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.laps - 1);              
             }
             if ((frameCounter & 7) == 0) 
             {
 
-                int tempX = ((6 * SineTable.values[(raceState.offsetY + 64) & 255]) >> 15) - ((12 * SineTable.values[raceState.offsetY & 255]) >> 15);
+                int tempX = ((6 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) - ((12 * SineTable.values[raceState.heading & 255]) >> 15);
 
-                int tempY = ((12 * SineTable.values[(raceState.offsetY + 64) & 255]) >> 15) + ((6 * SineTable.values[raceState.offsetY & 255]) >> 15);
+                int tempY = ((12 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) + ((6 * SineTable.values[raceState.heading & 255]) >> 15);
 
-                spawnDust(raceState.leftEdge + (tempX << 8), raceState.topEdge + (tempY << 8), particleX, particleY, renderer.laps - 1);              
+                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.laps - 1);              
             }
         }
         
-        if ((raceState.leftEdge >> 8) > (renderer.limitE - 16) && (raceState.leftEdge >> 8) < (renderer.limitG + 16) && (raceState.topEdge >> 8) > renderer.limitF && (raceState.topEdge >> 8) < renderer.limitH) 
+        if ((raceState.x >> 8) > (renderer.limitE - 16) && (raceState.x >> 8) < (renderer.limitG + 16) && (raceState.y >> 8) > renderer.limitF && (raceState.y >> 8) < renderer.limitH) 
         {                                                      
             checkpointTimes[2] = raceTime - checkpointTimes[0] - checkpointTimes[1];                                      
             recordTime();                       
@@ -2723,53 +2721,53 @@ public class RacingCanvas extends FullCanvas implements Runnable
     
         raceState.stepX = ((raceState.stepX + ((impulse * normalX) >> 8)) << 4) / 22;
         raceState.stepY = ((raceState.stepY + ((impulse * normalY) >> 8)) << 4) / 22;
-        raceState.speed = 1;                                
+        raceState.gear = 1;                                
     
-        if (raceState.lap == 0) 
+        if (raceState.spinRate == 0) 
         {             
-            if (raceState.offsetX > 60 * 256)
+            if (raceState.speed > 60 * 256)
             {                  
-                raceState.lap = random.nextInt() % 6;                                    //spin
+                raceState.spinRate = random.nextInt() % 6;                                    //spin
             }
-            if (raceState.offsetX > 80 * 256) 
+            if (raceState.speed > 80 * 256) 
             {
-                raceState.lap = random.nextInt() % 15;                                  //spin
+                raceState.spinRate = random.nextInt() % 15;                                  //spin
             }
         }
         else
         { 
-            raceState.lap = 0;      
+            raceState.spinRate = 0;      
         }
   
-        raceState.heading = 15;                               
+        raceState.spinFrames = 15;                               
     
-        if (raceState.offsetX > 40 * 256) 
+        if (raceState.speed > 40 * 256) 
         {           
                playSound(2);             //collision
         }
     
-        if (raceState.offsetX > 90 * 256)
+        if (raceState.speed > 90 * 256)
         {           
             int points = 3;                                  
-            if (raceState.offsetX > 110 * 256) points = 5;              
-            if (raceState.offsetX > 140 * 256) points = 6;               
-            raceState.samples[0 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;         
-            raceState.samples[2 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;          
-            raceState.samples[4 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;    
+            if (raceState.speed > 110 * 256) points = 5;              
+            if (raceState.speed > 140 * 256) points = 6;               
+            raceState.damage[0 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;         
+            raceState.damage[2 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;          
+            raceState.damage[4 + Math.abs(random.nextInt() % 2)] += points + random.nextInt() %2;    
 
             for (int i = 0; i < 6; i++) 
             { 
-                if (raceState.samples[i] > 10)
+                if (raceState.damage[i] > 10)
                 {
-                    raceState.samples[i] = 10;             // max 10
+                    raceState.damage[i] = 10;             // max 10
                 }
             }
         }
 
-        raceState.offsetX = -(raceState.offsetX >> 1);                
+        raceState.speed = -(raceState.speed >> 1);                
     
-        raceState.leftEdge = safeX;                            
-        raceState.topEdge = safeY;  
+        raceState.x = safeX;                            
+        raceState.y = safeY;  
     }
 
     public void spawnDust(int x, int y, int stepX, int stepY, int type)  
@@ -2807,11 +2805,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {                                                                            
         g.setClip(0, 0, screenWidth, screenHeight);                   
         int rpm = 0;                                                                  
-        if (raceState.offsetX > 0) 
+        if (raceState.speed > 0) 
         {
-            rpm = raceState.offsetX;                                 
+            rpm = raceState.speed;                                 
         }
-        int needle = raceState.mode = 20 + (((4 * (rpm >> 8) * gearRatios[raceState.speed - 1]) / 100));   
+        int needle = raceState.revs = 20 + (((4 * (rpm >> 8) * gearRatios[raceState.gear - 1]) / 100));   
 
         if (needle > 160) 
         {        
@@ -2820,9 +2818,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
         int needleX = -(20 * SineTable.values[needle & 255] >> 15);                     
         int needleY = (20 * SineTable.values[(needle + 64) & 255] >> 15);                    
 
-        if      (raceState.offsetX < 0) {g.drawImage(hudImages[0], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}
-        else if (raceState.offsetX == 0) {g.drawImage(hudImages[1], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}
-        else                  {g.drawImage(hudImages[raceState.speed + 1], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}                       
+        if      (raceState.speed < 0) {g.drawImage(hudImages[0], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}
+        else if (raceState.speed == 0) {g.drawImage(hudImages[1], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}
+        else                  {g.drawImage(hudImages[raceState.gear + 1], screenWidth - 53,  screenHeight - 53, Graphics.TOP | Graphics.LEFT);}                       
         g.setColor(0xFF0000);                                                          
         g.drawLine(screenWidth - 26, screenHeight - 26, screenWidth - 26 + needleX, screenHeight - 26 + needleY);                                 
 
@@ -2858,23 +2856,23 @@ public class RacingCanvas extends FullCanvas implements Runnable
  
     public void drawCar(Graphics g)
     {       
-        if (raceState.offsetY >= 128 && raceState.offsetY <= 255) { // headings in the second half use the mirrored frames                                           
-            drawSprite(g, carShadow, (raceState.leftEdge >> 8) - cameraX - 14,
-                       (raceState.topEdge >> 8) - cameraY - 8,                                
-                       24, 24, CODE_0, (15 - ((raceState.offsetY % 128) >> 3)) * 24, 1);
+        if (raceState.heading >= 128 && raceState.heading <= 255) { // headings in the second half use the mirrored frames                                           
+            drawSprite(g, carShadow, (raceState.x >> 8) - cameraX - 14,
+                       (raceState.y >> 8) - cameraY - 8,                                
+                       24, 24, CODE_0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);
 
-            drawSprite(g, carImages[carIndex], (raceState.leftEdge >> 8) - cameraX - 12,
-                       (raceState.topEdge >> 8) - cameraY - 12,                                        
-                       24, 24, CODE_0, (15 - ((raceState.offsetY % 128) >> 3)) * 24, 1);  
+            drawSprite(g, carImages[carIndex], (raceState.x >> 8) - cameraX - 12,
+                       (raceState.y >> 8) - cameraY - 12,                                        
+                       24, 24, CODE_0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);  
         }
         else                {   // car shadow and car sprite
-            drawSprite(g, carShadow, (raceState.leftEdge >> 8) - cameraX - 14,
-                       (raceState.topEdge >> 8) - cameraY - 8,                                
-                       24, 24, CODE_0, ((raceState.offsetY % 128) >> 3) * 24, 0);
+            drawSprite(g, carShadow, (raceState.x >> 8) - cameraX - 14,
+                       (raceState.y >> 8) - cameraY - 8,                                
+                       24, 24, CODE_0, ((raceState.heading % 128) >> 3) * 24, 0);
 
-            drawSprite(g, carImages[carIndex], (raceState.leftEdge >> 8) - cameraX - 12,
-                       (raceState.topEdge >> 8) - cameraY - 12,                                        
-                       24, 24, CODE_0, ((raceState.offsetY % 128) >> 3) * 24, 0);     
+            drawSprite(g, carImages[carIndex], (raceState.x >> 8) - cameraX - 12,
+                       (raceState.y >> 8) - cameraY - 12,                                        
+                       24, 24, CODE_0, ((raceState.heading % 128) >> 3) * 24, 0);     
         }   
     }
 
@@ -2997,7 +2995,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         int total = 0;                               
         for (int i = 0; i < 6; i++) 
         {
-            total += raceState.samples[i];          
+            total += raceState.damage[i];          
         }
         return total;
     }
@@ -3005,8 +3003,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public void centerCamera(int playerX, int playerY) 
     {                       
         int diff = 0;                              
-        int dx = -SineTable.values[raceState.offsetY & 255] >> 9;  
-        int dy = SineTable.values[(raceState.offsetY + 64) & 255] >> 9;                    
+        int dx = -SineTable.values[raceState.heading & 255] >> 9;  
+        int dy = SineTable.values[(raceState.heading + 64) & 255] >> 9;                    
 
         if (camShiftX < dx) 
         {                                              
@@ -3153,7 +3151,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         for (int i = 0; i < 6; i++)
         {
-            savedUpgrades[i] = raceState.samples[i];                                         
+            savedUpgrades[i] = raceState.damage[i];                                         
         }   
     }
 
@@ -3161,7 +3159,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {                                                                               
         for (int i = 0; i < 6; i++)
         {                                                               
-            raceState.samples[i] = savedUpgrades[i];                               
+            raceState.damage[i] = savedUpgrades[i];                               
         }                                                                     
     }
 
@@ -3182,7 +3180,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 nextStage = data.readInt();        
                 for (int i = 0; i < 6; i++) 
                 {        
-                    raceState.samples[i] = data.readInt();                                                            
+                    raceState.damage[i] = data.readInt();                                                            
                 }    
                 for (int i = 0; i < 3; i++) 
                 {          
@@ -3239,7 +3237,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 data.writeInt(nextStage);
                 for (int i = 0; i < 6; i++) 
                 { 
-                    data.writeInt(raceState.samples[i]);                                                   
+                    data.writeInt(raceState.damage[i]);                                                   
                 }
                 for (int i = 0; i < 3; i++)
                 { 

@@ -24,7 +24,7 @@ public class DrivingTest extends GameTest {
 	int speedAfterTenFrames(int x) throws Exception {
 		place(x, 600, 0, 160);
 		step(10);
-		return game.raceState.offsetX >> 8;
+		return game.raceState.speed >> 8;
 	}
 
 	@Test
@@ -49,12 +49,12 @@ public class DrivingTest extends GameTest {
 		frames(2);
 		place(104, 600, 0, 100);
 		step(5);
-		assertEquals(100 - 5 * 4, game.raceState.offsetX >> 8);
+		assertEquals(100 - 5 * 4, game.raceState.speed >> 8);
 		step(30);
-		assertEquals("full reverse", -20, game.raceState.offsetX >> 8);
-		int y = game.raceState.topEdge;
+		assertEquals("full reverse", -20, game.raceState.speed >> 8);
+		int y = game.raceState.y;
 		step(5);
-		assertTrue("backwards, down the map", game.raceState.topEdge > y);
+		assertTrue("backwards, down the map", game.raceState.y > y);
 	}
 
 	@Test
@@ -66,9 +66,9 @@ public class DrivingTest extends GameTest {
 			place(104, 600, 0, 100);
 			step(10);
 			game.keyReleased(key);
-			int heading = game.raceState.offsetY;
+			int heading = game.raceState.heading;
 			assertTrue(key + " turned left: " + heading, heading > 128 && heading < 250);
-			assertTrue("moved left", game.raceState.leftEdge >> 8 < 104);
+			assertTrue("moved left", game.raceState.x >> 8 < 104);
 		}
 	}
 

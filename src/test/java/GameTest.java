@@ -122,11 +122,11 @@ public abstract class GameTest {
 	// puts the car at (x, y) px with a heading (256 a turn, 0 up) and a speed, its last safe spot there too
 	static void place(int x, int y, int heading, int speed) {
 		RaceState car = game.raceState;
-		car.leftEdge = game.safeX = x << 8;
-		car.topEdge = game.safeY = y << 8;
-		car.offsetY = heading;
-		car.offsetX = speed << 8;
-		car.stepX = car.stepY = car.heading = car.lap = 0;
+		car.x = game.safeX = x << 8;
+		car.y = game.safeY = y << 8;
+		car.heading = heading;
+		car.speed = speed << 8;
+		car.stepX = car.stepY = car.spinFrames = car.spinRate = 0;
 	}
 
 	static void step(int n) throws Exception {

@@ -14,7 +14,7 @@ public class NewGameTest extends GameTest {
 		waitScreen(1);
 		assertEquals(2, game.unlockedStages);
 		assertEquals(3, game.nextStage);
-		assertEquals(1, game.raceState.samples[0]);
+		assertEquals(1, game.raceState.damage[0]);
 		assertEquals("SAVED ", get("playerName"));
 		assertEquals("the latest unlocked car", 1, game.carIndex);
 		open(1);

@@ -8,13 +8,13 @@ public class RaceTest extends GameTest {
 		toStageSelect();
 		menuPress(SELECT);
 		waitFor("the race", 20000, () -> game.screenMode == 2);
-		int startY = game.raceState.topEdge;
+		int startY = game.raceState.y;
 		game.keyPressed(STAR);
 		waitFor("the countdown", 20000, () -> game.raceTime > 0);
-		assertTrue("the car waits for the countdown", game.raceState.topEdge >= startY - (12 << 8));
+		assertTrue("the car waits for the countdown", game.raceState.y >= startY - (12 << 8));
 		waitFor("the finish", 30000, () -> game.raceOutcome != 0 || game.screenMode != 2);
 		game.keyReleased(STAR);
-		assertEquals("top gear at full throttle", 6, game.raceState.speed);
+		assertEquals("top gear at full throttle", 6, game.raceState.gear);
 		long[] splits = (long[]) get("checkpointTimes");
 		long[] targets = (long[]) get("targetTimes");
 		for (int i = 0; i < 3; i++) {

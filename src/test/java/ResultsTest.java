@@ -14,7 +14,7 @@ public class ResultsTest extends GameTest {
 		assertEquals("the stage is to win again", 1, game.nextStage);
 		assertEquals(0L, get("totalTime"));
 		startStage();
-		for (int i = 0; i < 6; i++) game.raceState.samples[i] = i == 0 ? 4 : 0; // a dent from the drive
+		for (int i = 0; i < 6; i++) game.raceState.damage[i] = i == 0 ? 4 : 0; // a dent from the drive
 		finishStage();
 		open(0); // repair
 		waitScreen(5);
@@ -30,7 +30,7 @@ public class ResultsTest extends GameTest {
 		assertEquals("back on next", 1, game.menuIndex);
 		menuPress(SELECT);
 		waitScreen(2);
-		assertEquals("repaired", 0, game.raceState.samples[0]);
+		assertEquals("repaired", 0, game.raceState.damage[0]);
 		assertEquals("the next stage", 2, game.menuIndex);
 	}
 }

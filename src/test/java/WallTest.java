@@ -12,18 +12,18 @@ public class WallTest extends GameTest {
 		place(39, 600, 192, 50);
 		game.safeX = 48 << 8;
 		game.updateCar();
-		assertEquals("back to the last safe spot", 48, game.raceState.leftEdge >> 8);
-		assertTrue("bounced", game.raceState.offsetX < 0);
+		assertEquals("back to the last safe spot", 48, game.raceState.x >> 8);
+		assertTrue("bounced", game.raceState.speed < 0);
 		assertEquals("slow: no damage", 0, game.totalDamage());
 
 		place(31, 600, 224, 50); // up and left, half a quadrant from up
 		game.safeX = 48 << 8;
 		game.updateCar();
-		assertTrue("bounced at 224 too", game.raceState.offsetX < 0);
+		assertTrue("bounced at 224 too", game.raceState.speed < 0);
 
 		place(39, 600, 192, 120);
 		game.updateCar();
-		assertTrue("bounced", game.raceState.offsetX < 0);
+		assertTrue("bounced", game.raceState.speed < 0);
 		assertTrue("fast: damaged", game.totalDamage() > 0);
 		assertEquals(0, game.raceOutcome);
 
