@@ -23,11 +23,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public boolean titleLoaded = false;    
     public boolean gameImagesLoaded = false;    
 
-    private boolean p_0_sound_on = true;                     
-    private boolean p_2_not_implemented = true;              
+    private boolean soundOn = true;                     
+    private boolean unusedOption = true;              
 
-    private int p_3_language = 0;                           
-    private int p_4_edit_cursor = 0;                         
+    private int language = 0;                           
+    private int nameCursor = 0;                         
     private long totalTime = 0;                             
 
     private final int slotCount = 24;      
@@ -71,9 +71,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public int camShiftX;                           
     public int camShiftY;                           
     public int selected = -1;                        
-    public int[] upgradeLocks;                              
+    public int[] repairs;                              
     public int funds;                                       
-    public int unlockedStages = 1;                     
+    public int unlockedCars = 1;                     
     public int nextStage = 1;                          
 
     private Random random = new Random();                    
@@ -105,7 +105,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public final int particleCount = 24;      
     public Bounds[] particles = new Bounds[particleCount];              
     public RaceState raceState;
-    public int collision = 0;                          
+    public int offRoad = 0;                          
     
     public int[] minSpeeds = new int[] {0, 30, 50, 65, 80, 100};            
     public int[] gearSpeeds = new int[] {30, 50, 65, 80, 100, 130};           
@@ -131,29 +131,29 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
     private final int HEADER_Y = 28; 
 
-    private final int MENU_0 = 0;          
+    private final int MENU_CONTINUE = 0;          
     private final int MENU_1 = 1;          
-    private final int MENU_2 = 2;          
-    private final int MENU_3 = 3;          
-    private final int MENU_4 = 4;          
-    private final int MENU_5 = 5;          
-    private final int MENU_6 = 6;          
-    private final int MENU_7 = 7;          
-    private final int MENU_8 = 8;          
-    private final int MENU_9 = 9;          
-    private final int MENU_10 = 10;        
-    private final int MENU_11 = 11;        
+    private final int MENU_NEW_GAME = 2;          
+    private final int MENU_OPTIONS = 3;          
+    private final int MENU_EXIT = 4;          
+    private final int MENU_CAR_SETUP = 5;          
+    private final int MENU_NEXT = 6;          
+    private final int MENU_STAGE_1 = 7;          
+    private final int MENU_STAGE_2 = 8;          
+    private final int MENU_STAGE_3 = 9;          
+    private final int MENU_STAGE_4 = 10;        
+    private final int MENU_HIGH_SCORES = 11;        
     private final int MENU_12 = 12;        
-    private final int MENU_13 = 13;        
-    private final int MENU_14 = 14;        
-    private final int MENU_15 = 15;        
-    private final int MENU_16 = 16;        
-    private final int MENU_17 = 17;        
-    private final int MENU_18 = 18;        
-    private final int MENU_19 = 19;        
-    private final int MENU_20 = 20;        
-    private final int MENU_21 = 21;        
-    private final int MENU_22 = 22;        
+    private final int MENU_RESTART = 13;        
+    private final int MENU_RETRY = 14;        
+    private final int MENU_REPAIR = 15;        
+    private final int MENU_OK = 16;        
+    private final int MENU_STAGE_5 = 17;        
+    private final int MENU_BACK = 18;        
+    private final int MENU_YES = 19;        
+    private final int MENU_NO = 20;        
+    private final int MENU_HELP = 21;        
+    private final int MENU_QUIT = 22;        
     private final int MENU_23 = 23;        
     private final int MENU_24 = 24;        
     private final int MENU_25 = 25;        
@@ -193,16 +193,16 @@ public class RacingCanvas extends FullCanvas implements Runnable
     private String[] optionLabels = null;                   
     private String[] trackLabels = null;                    
     private int[] labelWidths = null;                    
-    public final int[] mainMenuItems = new int[] {MENU_2,MENU_0,MENU_21,MENU_3,MENU_4,MENU_11};              
-    public final int[] optionsItems = new int[] {MENU_6,MENU_18};                             
-    public final int[] stageItems = new int[] {MENU_5,MENU_7,MENU_8,MENU_9,MENU_10,MENU_17,MENU_18};                 
-    public final int[] mapItems = new int[] {MENU_6};                                  
-    public final int[] pauseItems = new int[] {MENU_0,MENU_22,MENU_13};                              
-    public final int[] confirmItems = new int[] {MENU_20,MENU_19,MENU_20,MENU_19};                    
-    public final int[] resultItems = new int[] {MENU_15,MENU_6,MENU_14,MENU_22};                
-    public final int[] resultItemsLast = new int[] {MENU_14,MENU_22};             
-    public final int[] hiscoreItems = new int[] {MENU_16};                                  
-    public final int[] backItems = new int[] {MENU_16,MENU_16};                            
+    public final int[] mainMenuItems = new int[] {MENU_NEW_GAME,MENU_CONTINUE,MENU_HELP,MENU_OPTIONS,MENU_EXIT,MENU_HIGH_SCORES};              
+    public final int[] carSelectItems = new int[] {MENU_NEXT,MENU_BACK};                             
+    public final int[] stageItems = new int[] {MENU_CAR_SETUP,MENU_STAGE_1,MENU_STAGE_2,MENU_STAGE_3,MENU_STAGE_4,MENU_STAGE_5,MENU_BACK};                 
+    public final int[] setupItems = new int[] {MENU_NEXT};                                  
+    public final int[] pauseItems = new int[] {MENU_CONTINUE,MENU_QUIT,MENU_RESTART};                              
+    public final int[] confirmItems = new int[] {MENU_NO,MENU_YES,MENU_NO,MENU_YES};                    
+    public final int[] resultItems = new int[] {MENU_REPAIR,MENU_NEXT,MENU_RETRY,MENU_QUIT};                
+    public final int[] resultItemsLast = new int[] {MENU_RETRY,MENU_QUIT};             
+    public final int[] hiscoreItems = new int[] {MENU_OK};                                  
+    public final int[] backItems = new int[] {MENU_OK,MENU_OK};                            
 
     public int carIndex = 0;                
 
@@ -216,8 +216,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
     private String[] trackNames = null;                     
     private String[] trackDistances = new String[] {"15.5 km","18 km","23 km","25.5 km","24 km"};
-    private final int[] trackLabelA = new int[] {1,1,0,0,2};                                     
-    private final int[] trackLabelB = new int[] {3,4,3,4,3};                                     
+    private final int[] stageSurfaces = new int[] {1,1,0,0,2};                                     
+    private final int[] stageWeather = new int[] {3,4,3,4,3};                                     
     public int labelTotal = 0;                          
     public int scrollDir = 0;                    
     public int cursorItem = 0;                    
@@ -228,8 +228,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public FlagSet edgeKeys = new FlagSet();     
     public int textPos;  
     public int creditsY = 150;                         
-    public String[] creditLines = null;                     
-    public int creditCount = 0;                       
+    public String[] helpLines = null;                     
+    public int helpLineCount = 0;                       
     public int damageScale = 2;                          
     public int upgradeScale = 5;                        
 
@@ -271,7 +271,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
     public int turnRate;                     
     public int tiltRate;               
 
-    public int[] savedUpgrades = null;                
+    public int[] savedDamage = null;                
     public Player player;
 
     public RacingCanvas()
@@ -340,13 +340,13 @@ public class RacingCanvas extends FullCanvas implements Runnable
         collectGarbage(1);   
         loadOptions();
         loadLanguage();
-        p_4_edit_cursor = 0;
+        nameCursor = 0;
         playerName = "PLAYER";
         bestNames = new String[5];                               
         bestTimes = new long[5];                                 
         targetTimes = new long[3];                               
         checkpointTimes = new long[3];                           
-        upgradeLocks = new int[6];                                       
+        repairs = new int[6];                                       
         loadSounds();
     }
 
@@ -360,23 +360,23 @@ public class RacingCanvas extends FullCanvas implements Runnable
             // load text strings from resources
             DataInputStream dis = null;
             
-            if (p_3_language == 0) // english
+            if (language == 0) // english
             {
                 dis = new DataInputStream(getClass().getResourceAsStream("/s_en.txt"));
             }
-            else if (p_3_language == 1) // italian
+            else if (language == 1) // italian
             {
                 dis = new DataInputStream(getClass().getResourceAsStream("/s_it.txt"));
             }
-            else if (p_3_language == 2) // spanish
+            else if (language == 2) // spanish
             {
                 dis = new DataInputStream(getClass().getResourceAsStream("/s_sp.txt"));
             }
-            else if (p_3_language == 3) // german
+            else if (language == 3) // german
             {
                 dis = new DataInputStream(getClass().getResourceAsStream("/s_ge.txt"));
             }
-            else if (p_3_language == 4) // french
+            else if (language == 4) // french
             {
                 dis = new DataInputStream(getClass().getResourceAsStream("/s_fr.txt"));
             }
@@ -480,7 +480,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {
                 raceState.damage[i] = 0;                              
             }
-            unlockedStages = 1;                                                  
+            unlockedCars = 1;                                                  
             nextStage = 1;                                                      
             for (int i = 0; i < 3; i++) // upgrades
             {
@@ -490,14 +490,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 }                                   
             }
             carIndex = 0;                                                             
-            p_4_edit_cursor = 0;
+            nameCursor = 0;
             totalTime = 0;                                                                 
         }
         else                                        
         {
             raceState.damage = new int[6];
             loadProgress();                            
-            carIndex = unlockedStages - 1;                                
+            carIndex = unlockedCars - 1;                                
         }
     }
 
@@ -589,14 +589,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
         trackSlot = menuIndex;                          
         resetRaceState(true);                     
         collectGarbage(0);                          
-        saveUpgrades();    
+        saveDamage();    
         saveProgress();                            
     }
 
     public void leaveRace()
     {                       
         resetRaceState(false);                      
-        restoreUpgrades();
+        restoreDamage();
         renderer.reset();
     }
 
@@ -627,7 +627,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         funds = 30;                                
         for (int i = 0; i < 6; i++)
         {
-            upgradeLocks[i] = 0;                                         
+            repairs[i] = 0;                                         
         }
         for (int i = 0; i < slotCount; i++)
         {
@@ -740,7 +740,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else if (screenMode == 13)          
         {
-            drawClearText(g);
+            drawLoading(g);
 
             screenMode = 14;
         }
@@ -761,7 +761,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             fontImages = new Image[2];
             fontImages[0] = loadImage("/FE/fefont.png", fontImages[0]);
             fontImages[1] = loadImage("/FE/fefonthi.png", fontImages[1]);
-            drawClearText(g);
+            drawLoading(g);
             screenMode = 21;
         }
         else if (screenMode == 21) 
@@ -776,7 +776,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else if (screenMode == 25)
         {
-            drawClearText(g);
+            drawLoading(g);
             screenMode = 26;
         }
         else if (screenMode == 26) 
@@ -1131,8 +1131,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
             drawText(g, trackNames[menuIndex - 1], 10, 10, true);
             g.drawImage(menuImages[1 + menuIndex - 1], 0, HEADER_Y + 2, Graphics.TOP | Graphics.LEFT);                    
             drawText(g, trackDistances[menuIndex - 1], screenWidth - textWidth(trackDistances[menuIndex - 1]) - 3, 10, true);                                     
-            drawText(g, trackLabels[trackLabelB[menuIndex - 1]], screenWidth - 90, 40 + menuImages[1].getHeight(), true);                                    
-            drawText(g, trackLabels[trackLabelA[menuIndex - 1]], screenWidth - 90, 55 + menuImages[1].getHeight(), true);                                     
+            drawText(g, trackLabels[stageWeather[menuIndex - 1]], screenWidth - 90, 40 + menuImages[1].getHeight(), true);                                    
+            drawText(g, trackLabels[stageSurfaces[menuIndex - 1]], screenWidth - 90, 55 + menuImages[1].getHeight(), true);                                     
             g.drawImage(menuImages[11 + menuIndex - 1], 10, 40 + menuImages[1].getHeight() + 5, Graphics.TOP | Graphics.LEFT);                                    
 
             if ((frameCounter & 1) == 0) 
@@ -1141,7 +1141,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 {           
                     drawText(g, messages[6], screenWidth - 90, HEADER_Y + menuImages[0].getHeight() - 15, false);                                
                 }
-                else if (((menuIndex - 1) > (nextStage - 1)) && (carIndex >= unlockedStages - 1)) 
+                else if (((menuIndex - 1) > (nextStage - 1)) && (carIndex >= unlockedCars - 1)) 
                 {
                     drawText(g, messages[5], screenWidth - 90, HEADER_Y + menuImages[0].getHeight() - 15, false);                                    
                 }
@@ -1167,7 +1167,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 {                             
                     setScreen(3);       
                 }
-                else if ((menuIndex - 1) == (nextStage - 1) || carIndex < unlockedStages - 1 || unlockedStages == 3)
+                else if ((menuIndex - 1) == (nextStage - 1) || carIndex < unlockedCars - 1 || unlockedCars == 3)
                 {              
                     menuIndex--; // the stage entry becomes the track number to load                  
                     playSound(1);
@@ -1189,7 +1189,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         g.drawImage(menuImages[8 + carIndex], screenWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);         
         drawBackdrop(g, startHeight);                                                                      
         drawText(g, carNames[carIndex], 10, 10, true);                                             
-        if ((carIndex + 1) > unlockedStages && (frameCounter & 1) == 0) 
+        if ((carIndex + 1) > unlockedCars && (frameCounter & 1) == 0) 
         {    
             drawText(g, messages[5], 10, 50, false);                                          
         }
@@ -1215,12 +1215,12 @@ public class RacingCanvas extends FullCanvas implements Runnable
         else { g.drawImage(menuImages[22], 50, startHeight - 5, Graphics.BOTTOM | Graphics.LEFT); }
 
         itemCount = 2;                                                        
-        activated = drawItems(g, optionsItems);
+        activated = drawItems(g, carSelectItems);
         if (activated == 1) 
         {                       
             if (edgeKeys.soft1 || edgeKeys.gameG || edgeKeys.gameH || edgeKeys.gameI || idleTicks > 450) 
             {
-                if (menuIndex == 0 && carIndex < unlockedStages) 
+                if (menuIndex == 0 && carIndex < unlockedCars) 
                 {      
                     setScreen(2);                           
                 }
@@ -1325,7 +1325,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
         if (bestSlot == 0)
         {                                                                
-            if (trackSlot == 4 && carIndex == unlockedStages - 1) 
+            if (trackSlot == 4 && carIndex == unlockedCars - 1) 
             {                                              
                 itemCount = 1;                                                    
                 activated = drawItems(g, hiscoreItems);
@@ -1338,7 +1338,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else
         {                                                                
-            if (carIndex < unlockedStages - 1) 
+            if (carIndex < unlockedCars - 1) 
             {                                          
                 itemCount = 4;                                                   
                 activated = drawItems(g, resultItems);
@@ -1360,9 +1360,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             }
             if (edgeKeys.soft1 || edgeKeys.gameG || edgeKeys.gameH || edgeKeys.gameI)
             {
-                if (bestSlot == 0 || carIndex < unlockedStages - 1) 
+                if (bestSlot == 0 || carIndex < unlockedCars - 1) 
                 { 
-                    if (trackSlot != 4 || carIndex < unlockedStages - 1) 
+                    if (trackSlot != 4 || carIndex < unlockedCars - 1) 
                     {
                         if (menuIndex == 3) 
                         {                             
@@ -1371,12 +1371,12 @@ public class RacingCanvas extends FullCanvas implements Runnable
                         }
                         else if (menuIndex == 2) 
                         {                              
-                            if (carIndex == unlockedStages - 1) 
+                            if (carIndex == unlockedCars - 1) 
                             {             
                                 totalTime -= raceTime;                 
                                 nextStage--;                     
                             }
-                            restoreUpgrades();   
+                            restoreDamage();   
                             saveProgress();
                             setScreen(2);                        
                         }
@@ -1389,7 +1389,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                             saveProgress();
                             for (int i = 0; i < 6; i++)
                             {
-                                if (upgradeLocks[i] == 1) 
+                                if (repairs[i] == 1) 
                                 {
                                     raceState.damage[i] = 0; // clear the damage of every bought repair                                                       
                                 }
@@ -1402,7 +1402,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     {
                         if (menuIndex == 0)
                         {    
-                            if (carIndex == unlockedStages - 1) 
+                            if (carIndex == unlockedCars - 1) 
                             {       
                                 recordHiscore();              
                             }
@@ -1415,7 +1415,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     saveProgress();
                     if (menuIndex == 0) 
                     {                             
-                        restoreUpgrades();
+                        restoreDamage();
                         setScreen(2);                          
                     }
                     else if (menuIndex == 1) 
@@ -1487,7 +1487,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             rowY += 15;
         }
         itemCount = 1; 
-        activated = drawItems(g, mapItems);
+        activated = drawItems(g, setupItems);
         if (activated == 1) 
         {                
             if (edgeKeys.gameJ) 
@@ -1561,7 +1561,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         return 10 - (upgrades[0][carIndex] + upgrades[1][carIndex] + upgrades[2][carIndex]);
     }
 
-    public void drawUpgrades(Graphics g)
+    public void drawRepair(Graphics g)
     { 
         int headerY = HEADER_Y + menuImages[0].getHeight(); 
 
@@ -1585,7 +1585,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     {
                         g.drawImage(menuImages[17], 115 + k * 6, 27 + i * 45 + 15 * j + 15 + 2, Graphics.TOP | Graphics.RIGHT);  
                     }
-                    else if (upgradeLocks[j + 2 * i] == 1) 
+                    else if (repairs[j + 2 * i] == 1) 
                     {       
                         g.drawImage(menuImages[16], 115 + k * 6, 27 + i * 45 + 15 * j + 15 + 2, Graphics.TOP | Graphics.RIGHT);  
                     }
@@ -1641,9 +1641,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                      
                 if (selected != -1) 
                 {                                            
-                    if (upgradeLocks[selected] == 0 && funds >= raceState.damage[selected]) 
+                    if (repairs[selected] == 0 && funds >= raceState.damage[selected]) 
                     {   
-                        upgradeLocks[selected] = 1;                      
+                        repairs[selected] = 1;                      
                         funds -= raceState.damage[selected];           
                     }
                 }
@@ -1652,9 +1652,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                       
                 if (selected != -1) 
                 {                                            
-                    if (upgradeLocks[selected] == 1)
+                    if (repairs[selected] == 1)
                     {                                  
-                        upgradeLocks[selected] = 0;                          
+                        repairs[selected] = 0;                          
                         funds += raceState.damage[selected];               
                     }
                 }
@@ -1662,9 +1662,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawLaps(Graphics g)
+    public void drawChampionshipEnd(Graphics g)
     {                                             
-        if (unlockedStages <= 2)
+        if (unlockedCars <= 2)
         { 
             for (int i = 0; i < 3; i++)
             {
@@ -1690,9 +1690,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             }
             if (edgeKeys.soft1 || edgeKeys.gameG || edgeKeys.gameH || edgeKeys.gameI) 
             {  
-                if (unlockedStages < 3)
+                if (unlockedCars < 3)
                 {
-                    unlockedStages++;  // unlock the next car
+                    unlockedCars++;  // unlock the next car
                     nextStage = 1;                       
                 }
                 saveProgress();
@@ -1701,7 +1701,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawGearbox(Graphics g)
+    public void drawNewGameWarning(Graphics g)
     {
         drawBackdrop(g, HEADER_Y + menuImages[0].getHeight() /* height of header image */); 
         for (int i = 0; i < 3; i++) 
@@ -1779,8 +1779,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
             g.drawImage(menuImages[22], 40, 120, Graphics.TOP | Graphics.LEFT);                             
         }
 
-        drawText(g, textLabels[3] + "  " + optionLabels[p_3_language], 10, 60, (selected == 0));                                       
-        if (p_0_sound_on == true) 
+        drawText(g, textLabels[3] + "  " + optionLabels[language], 10, 60, (selected == 0));                                       
+        if (soundOn == true) 
         {
             drawText(g, textLabels[4] + "  " + textLabels[6], 10, 80, (selected == 1));                                  
         }
@@ -1816,16 +1816,16 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 }
                 else if (selected == 0) 
                 {                                            
-                    p_3_language++;  
-                    if (p_3_language > optionLabels.length - 1) 
+                    language++;  
+                    if (language > optionLabels.length - 1) 
                     {
-                        p_3_language = 0;  
+                        language = 0;  
                     }
                     loadLanguage();            
                 }    
                 else if (selected == 1) 
                 {                                                
-                    p_0_sound_on = !p_0_sound_on;          
+                    soundOn = !soundOn;          
                 }            
             }
             if (edgeKeys.up || edgeKeys.pause) 
@@ -1857,16 +1857,16 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 {                                             
                     if (selected == 0) 
                     {                                        
-                        p_3_language++;   
-                        if (p_3_language > optionLabels.length - 1)
+                        language++;   
+                        if (language > optionLabels.length - 1)
                         {
-                            p_3_language = 0; 
+                            language = 0; 
                         }                
                         loadLanguage();             
                     }
                     else if (selected == 1) 
                     {                                     
-                        p_0_sound_on = !p_0_sound_on;           
+                        soundOn = !soundOn;           
                     }       
                 }   
             }
@@ -1876,16 +1876,16 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 {                                             
                     if (selected == 0) 
                     {                                        
-                        p_3_language--;     
-                        if (p_3_language < 0) 
+                        language--;     
+                        if (language < 0) 
                         {
-                            p_3_language = optionLabels.length - 1;   
+                            language = optionLabels.length - 1;   
                         }               
                         loadLanguage();          
                     }
                     else if (selected == 1) 
                     {                                     
-                        p_0_sound_on = !p_0_sound_on;                   
+                        soundOn = !soundOn;                   
                     }               
                 }                               
             }
@@ -1897,7 +1897,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         drawBackdrop(g, HEADER_Y + menuImages[0].getHeight() /* height of header image */);  
         for (int i = 0; i < optionLabels.length; i++)
         {
-            drawCentered(g, optionLabels[i], 60 + 20 * i, (p_3_language == i));                            
+            drawCentered(g, optionLabels[i], 60 + 20 * i, (language == i));                            
         }
         itemCount = 2;                     
         activated = drawItems(g, backItems);
@@ -1916,18 +1916,18 @@ public class RacingCanvas extends FullCanvas implements Runnable
             }            
             if (edgeKeys.down || edgeKeys.gameB)
             {                                                                   
-                if (p_3_language < optionLabels.length - 1) 
+                if (language < optionLabels.length - 1) 
                 {                             
-                    p_3_language++;                                               
+                    language++;                                               
                     loadLanguage();                                                     
                 }
             }
 
             if (edgeKeys.up || edgeKeys.pause)
             {                                                                      
-                if (p_3_language > 0) 
+                if (language > 0) 
                 {                
-                    p_3_language--;                                               
+                    language--;                                               
                     loadLanguage();                                             
                 }
             }
@@ -1939,11 +1939,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
         drawBackdrop(g, HEADER_Y + menuImages[0].getHeight() /* height of header image */);   
         drawText(g, messages[9], 10, 10, true);                                          
 
-        int xPos = (p_4_edit_cursor * 25) + 20;                                          
+        int xPos = (nameCursor * 25) + 20;                                          
 
         for (int i = 0; i < playerName.length(); i++) 
         { 
-            drawText(g, (playerName.charAt(i)) + "", 20 + 25 * i, 80, (i == p_4_edit_cursor)); 
+            drawText(g, (playerName.charAt(i)) + "", 20 + 25 * i, 80, (i == nameCursor)); 
         }
 
         if (selected == 0) //cursor                                           
@@ -1981,14 +1981,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
             }
             if (edgeKeys.down || edgeKeys.gameB) 
             {                                          
-                if (selected != -1 && playerName.charAt(p_4_edit_cursor) < 124)
+                if (selected != -1 && playerName.charAt(nameCursor) < 124)
                 {              
-                    String left = playerName.substring(0, p_4_edit_cursor);
-                    String right = playerName.substring(p_4_edit_cursor + 1, playerName.length());
-                    playerName = left + ((char) (playerName.charAt(p_4_edit_cursor) + 1)) + right;
-                    if (playerName.charAt(p_4_edit_cursor) == '^') 
+                    String left = playerName.substring(0, nameCursor);
+                    String right = playerName.substring(nameCursor + 1, playerName.length());
+                    playerName = left + ((char) (playerName.charAt(nameCursor) + 1)) + right;
+                    if (playerName.charAt(nameCursor) == '^') 
                     {          
-                        playerName = left + ((char) (playerName.charAt(p_4_edit_cursor) + 1)) + right;        
+                        playerName = left + ((char) (playerName.charAt(nameCursor) + 1)) + right;        
                     }               
                 }
             }
@@ -2003,14 +2003,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     selected = 0; // init                                               
                 }
             
-                else if (playerName.charAt(p_4_edit_cursor) > 32)
+                else if (playerName.charAt(nameCursor) > 32)
                 { 
-                    String left = playerName.substring(0, p_4_edit_cursor);
-                    String right = playerName.substring(p_4_edit_cursor + 1, playerName.length());              
-                    playerName = left + ((char) (playerName.charAt(p_4_edit_cursor) - 1)) + right;
-                    if (playerName.charAt(p_4_edit_cursor) == '^')
+                    String left = playerName.substring(0, nameCursor);
+                    String right = playerName.substring(nameCursor + 1, playerName.length());              
+                    playerName = left + ((char) (playerName.charAt(nameCursor) - 1)) + right;
+                    if (playerName.charAt(nameCursor) == '^')
                     {         
-                        playerName = left + ((char) (playerName.charAt(p_4_edit_cursor) - 1)) + right;          
+                        playerName = left + ((char) (playerName.charAt(nameCursor) - 1)) + right;          
                     }
                 }  
             }
@@ -2018,9 +2018,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                      
                 if (selected != -1)
                 { 
-                    if (p_4_edit_cursor < playerName.length() - 1) 
+                    if (nameCursor < playerName.length() - 1) 
                     {                 
-                        p_4_edit_cursor++;                                 
+                        nameCursor++;                                 
                     }
                 }
             }
@@ -2028,9 +2028,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                      
                 if (selected != -1) 
                 {
-                    if (p_4_edit_cursor > 0) 
+                    if (nameCursor > 0) 
                     {                                                 				
-                        p_4_edit_cursor--;                                 
+                        nameCursor--;                                 
                     }
                 }  
             }  
@@ -2172,29 +2172,29 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawLicence(Graphics g) 
+    public void drawHelp(Graphics g) 
     {                                                 
         drawBackdrop(g, HEADER_Y + menuImages[0].getHeight() /* height of header image */);
         drawText(g, messages[12], 10, 10, true);             
-        if (creditLines == null) 
+        if (helpLines == null) 
         {     
-            creditCount = loadCreditLines();
+            helpLineCount = loadHelpLines();
             creditsY = 0;
         }
         textPos = 0;                             
         int yPos = 30 + creditsY;  
         
-        for (int i = 0; i < creditCount; i++) 
+        for (int i = 0; i < helpLineCount; i++) 
         {        
             if (yPos > 30 && yPos < 150) 
             {
-                if (creditLines[i].length() > 0 && creditLines[i].charAt(0) == '<') 
+                if (helpLines[i].length() > 0 && helpLines[i].charAt(0) == '<') 
                 {                
-                    drawText(g, creditLines[i].substring(1, creditLines[i].length()), 2, yPos, true);            
+                    drawText(g, helpLines[i].substring(1, helpLines[i].length()), 2, yPos, true);            
                 }
                 else 
                 { 
-                    drawText(g, creditLines[i], 2, yPos, false);                      
+                    drawText(g, helpLines[i], 2, yPos, false);                      
                 }
             }
             yPos += 16;
@@ -2229,11 +2229,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
             }
             if (edgeKeys.soft1 || edgeKeys.gameG || edgeKeys.gameH || edgeKeys.gameI) 
             {            
-                for (int i = 0; i < creditCount; i++) 
+                for (int i = 0; i < helpLineCount; i++) 
                 {
-                    creditLines[i] = null;
+                    helpLines[i] = null;
                 }
-                creditLines = null;
+                helpLines = null;
                 System.gc();
                 setScreen(0);                            
             }  
@@ -2293,15 +2293,15 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else if (menuScreen == 5)
         {                                           
-            drawUpgrades(g);                
+            drawRepair(g);                
         }
         else if (menuScreen == 6) 
         {                                          
-            drawLaps(g);                             
+            drawChampionshipEnd(g);                             
         }
         else if (menuScreen == 7) 
         {                                    
-            drawGearbox(g);                               
+            drawNewGameWarning(g);                               
         }
         else if (menuScreen == 8) 
         {                                         
@@ -2325,7 +2325,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         else if (menuScreen == 13) 
         {                                       
-            drawLicence(g);                                                     
+            drawHelp(g);                                                     
         }
         else if (menuScreen == 14) 
         {                                       
@@ -2420,7 +2420,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 screenMode = 1;         
                 menuScreen = 4;                                           
                 menuIndex = 0;                                           
-                if (bestSlot == 0 && carIndex == unlockedStages - 1) 
+                if (bestSlot == 0 && carIndex == unlockedCars - 1) 
                 { 
                     totalTime += raceTime; 
                     nextStage++;                                                                                            
@@ -2434,7 +2434,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 }
                 if (raceOutcome == 2)
                 {        
-                    restoreUpgrades();     
+                    restoreDamage();     
                 }
             }
             else 
@@ -2581,7 +2581,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         raceState.x += raceState.stepX >> 1;                                       
         raceState.y += raceState.stepY >> 1;
 
-        collision = 0;
+        offRoad = 0;
         if (raceState.stepX != 0 || raceState.stepY != 0)         
         {      
             int hit = renderer.probeCollision((raceState.x >> 8) + CODE_0, (raceState.y >> 8) + CODE_0, 24, raceState.stepX, raceState.stepY, raceState.speed, raceState.heading);
@@ -2589,12 +2589,12 @@ public class RacingCanvas extends FullCanvas implements Runnable
             if (hit == -2)                                                          
             {                                        
                 raceState.speed = (raceState.speed * 122) >> 7;          
-                collision = 1;                                          
+                offRoad = 1;                                          
             }
             else if (hit == -1) 
             {               
                 raceState.speed = (raceState.speed * 58) >> 6;          
-                collision = 1;                                                   
+                offRoad = 1;                                                   
             }
             else if (hit > -1)
             { 
@@ -2656,7 +2656,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             raceState.y = (renderer.pixelHeight - 24) << 8;             
         }
 
-        if (renderer.laps != 0 && ((collision == 0 && renderer.laps != 4) || (collision == 1 && renderer.laps == 4)) && raceState.speed >> 8 > 20) 
+        if (renderer.laps != 0 && ((offRoad == 0 && renderer.laps != 4) || (offRoad == 1 && renderer.laps == 4)) && raceState.speed >> 8 > 20) 
         {
 
             int particleX = raceState.stepX >> 1;
@@ -2743,7 +2743,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
     
         if (raceState.speed > 40 * 256) 
         {           
-               playSound(2);             //collision
+               playSound(2);             //offRoad
         }
     
         if (raceState.speed > 90 * 256)
@@ -2914,7 +2914,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {         
                 if (menuIndex == 1)                                                  
                 {                     
-                    restoreUpgrades();
+                    restoreDamage();
                     screenMode = 25;    
                 }
                 else if (menuIndex == 0) 
@@ -3134,7 +3134,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         oldNames = null;
     }
 
-    public void drawClearText(Graphics g) 
+    public void drawLoading(Graphics g) 
     {                                                   
         g.setClip(0, 0, screenWidth, screenHeight);                              
         g.setColor(0xFFFFFF);                                                       
@@ -3143,23 +3143,23 @@ public class RacingCanvas extends FullCanvas implements Runnable
         drawText(g, messages[7], screenWidth - textWidth(messages[7]) - 10, screenHeight - 20, false);                
     }
 
-    public void saveUpgrades() 
+    public void saveDamage() 
     {                                              
-        if (savedUpgrades == null)
+        if (savedDamage == null)
         {                                                             
-            savedUpgrades = new int[6];
+            savedDamage = new int[6];
         }
         for (int i = 0; i < 6; i++)
         {
-            savedUpgrades[i] = raceState.damage[i];                                         
+            savedDamage[i] = raceState.damage[i];                                         
         }   
     }
 
-    public void restoreUpgrades() 
+    public void restoreDamage() 
     {                                                                               
         for (int i = 0; i < 6; i++)
         {                                                               
-            raceState.damage[i] = savedUpgrades[i];                               
+            raceState.damage[i] = savedDamage[i];                               
         }                                                                     
     }
 
@@ -3176,7 +3176,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
             try 
             {
-                unlockedStages = data.readInt();           
+                unlockedCars = data.readInt();           
                 nextStage = data.readInt();        
                 for (int i = 0; i < 6; i++) 
                 {        
@@ -3233,7 +3233,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
             try 
             {         
-                data.writeInt(unlockedStages);                                                  
+                data.writeInt(unlockedCars);                                                  
                 data.writeInt(nextStage);
                 for (int i = 0; i < 6; i++) 
                 { 
@@ -3304,7 +3304,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
             try 
             {      
-                if (p_0_sound_on == true) 
+                if (soundOn == true) 
                 {                        
                     data.writeInt(1);                                    
                 }
@@ -3312,7 +3312,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                 { 
                     data.writeInt(0);                                    
                 }
-                if (p_2_not_implemented == true) 
+                if (unusedOption == true) 
                 {           
                     data.writeInt(1);                                    
                 }
@@ -3321,7 +3321,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     data.writeInt(0);                                    
                 }
 
-                data.writeInt(p_3_language);   
+                data.writeInt(language);   
 
             }
             catch (IOException exception) 
@@ -3361,23 +3361,23 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {      
                 if (data.readInt() == 1) 
                 {           
-                    p_0_sound_on = true;                                                   
+                    soundOn = true;                                                   
                 }
                 else
                 { 
-                    p_0_sound_on = false;    
+                    soundOn = false;    
                 }
 
                 if (data.readInt() == 1)
                 {           
-                    p_2_not_implemented = true;                                                
+                    unusedOption = true;                                                
                 }
                 else
                 { 
-                    p_2_not_implemented = false; 
+                    unusedOption = false; 
                 }
 
-                p_3_language = data.readInt();                                                 
+                language = data.readInt();                                                 
             }
             catch (IOException exception)
             {
@@ -3602,11 +3602,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
     public void playSound(int sound) 
     {
-        if (!p_0_sound_on) return;
+        if (!soundOn) return;
         
         try 
         {
-            if (sound == 2) // collision
+            if (sound == 2) // offRoad
             {
                 sfxPlayers[0].setMediaTime(0); 
                 sfxPlayers[0].start();
@@ -3734,7 +3734,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    public int loadCreditLines() // load the info text lines
+    public int loadHelpLines() // load the info text lines
     {                 
         String script = "";                  
         int lines = 0;                       
@@ -3743,23 +3743,23 @@ public class RacingCanvas extends FullCanvas implements Runnable
         {     
             DataInputStream dis = null;
              
-            if (p_3_language == 0) // english
+            if (language == 0) // english
             {                                                   
                 dis = new DataInputStream(getClass().getResourceAsStream("/i_en.txt"));
             }
-            else if (p_3_language == 1) // italian
+            else if (language == 1) // italian
             {                                 
                 dis = new DataInputStream(getClass().getResourceAsStream("/i_it.txt"));
             }
-            else if (p_3_language == 2) // spanish
+            else if (language == 2) // spanish
             {                                 
                 dis = new DataInputStream(getClass().getResourceAsStream("/i_sp.txt"));
             }
-            else if (p_3_language == 3) // german
+            else if (language == 3) // german
             {                                 
                 dis = new DataInputStream(getClass().getResourceAsStream("/i_ge.txt"));
             }
-            else if (p_3_language == 4) // french
+            else if (language == 4) // french
             {                                 
                 dis = new DataInputStream(getClass().getResourceAsStream("/i_fr.txt"));
             }       
@@ -3788,11 +3788,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         
         textPos = 0;       
-        creditLines = new String[lines];
+        helpLines = new String[lines];
 
         for (int i = 0; i < lines; i++)
         {
-            creditLines[i] = readString(script);
+            helpLines[i] = readString(script);
         }
 
         script = null; 

@@ -20,7 +20,7 @@ public class ChampionshipTest extends GameTest {
 		waitScreen(6);
 		menuPress(SELECT);
 		waitScreen(0);
-		assertEquals("the next car", 2, game.unlockedStages);
+		assertEquals("the next car", 2, game.unlockedCars);
 		assertEquals(1, game.nextStage);
 		open(5);
 		waitScreen(11);

@@ -37,7 +37,7 @@ public class DrivingTest extends GameTest {
 		for (Bounds particle : game.particles) dust |= particle.minZ != 0;
 		assertTrue(dust);
 		int gravel = speedAfterTenFrames(56);
-		assertEquals(1, game.collision);
+		assertEquals(1, game.offRoad);
 		int slow = speedAfterTenFrames(40);
 		assertTrue("gravel slows: " + gravel, gravel < road);
 		assertTrue("slow ground slows more: " + slow, slow < gravel);

@@ -29,7 +29,7 @@ public class EarlierCarTest extends GameTest {
 		assertEquals("repair, next, retry and quit, as on the other stages", 4, game.itemCount);
 		open(1); // next
 		waitScreen(2);
-		assertEquals("no car unlocked", 2, game.unlockedStages);
+		assertEquals("no car unlocked", 2, game.unlockedCars);
 		assertEquals(3, game.nextStage);
 	}
 }

@@ -15,8 +15,8 @@ public class HelpTest extends GameTest {
 		waitScreen(0);
 		open(2);
 		waitScreen(13);
-		waitFor("the help text", 5000, () -> game.creditLines != null);
-		assertEquals("<So wird gespielt", game.creditLines[0]);
+		waitFor("the help text", 5000, () -> game.helpLines != null);
+		assertEquals("<So wird gespielt", game.helpLines[0]);
 		assertEquals(0, game.creditsY);
 		menuHold(DOWN, 6);
 		int scrolled = game.creditsY;

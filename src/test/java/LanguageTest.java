@@ -11,7 +11,7 @@ public class LanguageTest extends GameTest {
 		waitScreen(10);
 		assertEquals("  New game  ", ((String[]) get("menuLabels"))[2]);
 		menuPress(DOWN);
-		assertEquals(1, get("p_3_language"));
+		assertEquals(1, get("language"));
 		assertEquals("  Nuova gara  ", ((String[]) get("menuLabels"))[2]);
 		assertEquals("Pausa", ((String[]) get("messages"))[2]);
 		menuPress(SELECT);

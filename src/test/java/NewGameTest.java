@@ -12,7 +12,7 @@ public class NewGameTest extends GameTest {
 		assertEquals("a save exists: the bar starts on continue", 1, game.menuIndex);
 		menuPress(SELECT);
 		waitScreen(1);
-		assertEquals(2, game.unlockedStages);
+		assertEquals(2, game.unlockedCars);
 		assertEquals(3, game.nextStage);
 		assertEquals(1, game.raceState.damage[0]);
 		assertEquals("SAVED ", get("playerName"));
@@ -29,7 +29,7 @@ public class NewGameTest extends GameTest {
 		menuPress(RIGHT);
 		menuPress(SELECT); // yes
 		waitScreen(9);
-		assertEquals(1, game.unlockedStages);
+		assertEquals(1, game.unlockedCars);
 		assertEquals(1, game.nextStage);
 		try {
 			record("SaveGame");

@@ -16,15 +16,15 @@ public class OptionsTest extends GameTest {
 		menuPress(UP);
 		assertEquals(0, game.selected);
 		menuPress(LEFT);
-		assertEquals("wraps to the last language", 4, get("p_3_language"));
+		assertEquals("wraps to the last language", 4, get("language"));
 		assertEquals("Aide", ((String[]) get("menuLabels"))[21].trim());
 		menuPress(RIGHT);
 		menuPress(SELECT);
-		assertEquals(1, get("p_3_language"));
+		assertEquals(1, get("language"));
 		assertEquals("Aiuto", ((String[]) get("menuLabels"))[21].trim());
 		menuPress(DOWN);
 		menuPress(SELECT);
-		assertEquals(false, get("p_0_sound_on"));
+		assertEquals(false, get("soundOn"));
 		menuPress(DOWN);
 		menuPress(DOWN);
 		assertEquals(-1, game.selected);
