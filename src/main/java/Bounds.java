@@ -1,8 +1,8 @@
 public class Bounds {
-	public int minX;
-	public int maxX;
-	public int minY;
-	public int maxY;
-	public int minZ;
-	public int maxZ;
+	public int x;
+	public int y;
+	public int stepX;
+	public int stepY;
+	public int life;
+	public int type;
 }

@@ -335,7 +335,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < particleCount; i++) 
         {
             particles[i] = new Bounds();
-            particles[i].minZ = 0;
+            particles[i].life = 0;
         }
         collectGarbage(1);   
         loadOptions();
@@ -631,7 +631,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         }
         for (int i = 0; i < slotCount; i++)
         {
-            particles[i].minZ = 0; // deactivate all particles
+            particles[i].life = 0; // deactivate all particles
         }
         if (firstRace == true) // initialise best times at start of track
         {                                                         
@@ -2774,14 +2774,14 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {                          
         for (int i = 0; i < slotCount; i++)                  
         {
-            if (particles[i].minZ == 0)                      
+            if (particles[i].life == 0)                      
             {
-                particles[i].maxZ = type;                            
-                particles[i].minZ = 28;                                
-                particles[i].minX = x;                              
-                particles[i].maxX = y;                         
-                particles[i].minY = stepX;                          
-                particles[i].maxY = stepY;                     
+                particles[i].type = type;                            
+                particles[i].life = 28;                                
+                particles[i].x = x;                              
+                particles[i].y = y;                         
+                particles[i].stepX = stepX;                          
+                particles[i].stepY = stepY;                     
                 return;
             }
         }
@@ -2791,12 +2791,12 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {
         for (int i = 0; i < slotCount; i++) 
         {
-            if (particles[i].minZ != 0) 
+            if (particles[i].life != 0) 
             {
-                particles[i].minX += particles[i].minY >> 1;
-                particles[i].maxX += particles[i].maxY >> 1;
-                particles[i].maxX -= 64; 
-                particles[i].minZ--;
+                particles[i].x += particles[i].stepX >> 1;
+                particles[i].y += particles[i].stepY >> 1;
+                particles[i].y -= 64; 
+                particles[i].life--;
             }
         }
     }
@@ -2880,15 +2880,15 @@ public class RacingCanvas extends FullCanvas implements Runnable
     {                                                     
         for (int i = 0; i < slotCount; i++)               
         {         
-            if (particles[i].minZ != 0)                    
+            if (particles[i].life != 0)                    
             {                                
-                if (particles[i].minZ >= 16) 
+                if (particles[i].life >= 16) 
                 {                    
-                    drawSprite(g, effectImages[particles[i].maxZ], (particles[i].minX >> 8) - cameraX - (16 / 2), (particles[i].maxX >> 8) - cameraY - (16 / 2), 16, 32, (((28 - (particles[i].minZ)) >> 2) << 4), 0, 0);                         
+                    drawSprite(g, effectImages[particles[i].type], (particles[i].x >> 8) - cameraX - (16 / 2), (particles[i].y >> 8) - cameraY - (16 / 2), 16, 32, (((28 - (particles[i].life)) >> 2) << 4), 0, 0);                         
                 }
                 else 
                 {
-                    drawSprite(g, effectImages[particles[i].maxZ], (particles[i].minX >> 8) - cameraX - 16, (particles[i].maxX >> 8) - cameraY - 16,  32, 32, 48 + (((16 - (particles[i].minZ)) >> 2) << 5), 0, 0);      
+                    drawSprite(g, effectImages[particles[i].type], (particles[i].x >> 8) - cameraX - 16, (particles[i].y >> 8) - cameraY - 16,  32, 32, 48 + (((16 - (particles[i].life)) >> 2) << 5), 0, 0);      
                 }                               
             }
         }

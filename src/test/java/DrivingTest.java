@@ -34,7 +34,7 @@ public class DrivingTest extends GameTest {
 		int road = speedAfterTenFrames(104);
 		assertEquals("top speed holds on the road", 160, road);
 		boolean dust = false;
-		for (Bounds particle : game.particles) dust |= particle.minZ != 0;
+		for (Bounds particle : game.particles) dust |= particle.life != 0;
 		assertTrue(dust);
 		int gravel = speedAfterTenFrames(56);
 		assertEquals(1, game.offRoad);
