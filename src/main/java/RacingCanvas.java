@@ -607,8 +607,8 @@ public class RacingCanvas extends FullCanvas implements Runnable
         raceTime = -3 * timeScale - timeScale; // countdown before the start
 
         // reset position values:
-        raceState.lastX = raceState.x = ((renderer.limitC + renderer.limitA) / 2) << 8;
-        raceState.lastY = raceState.y = ((renderer.limitD + renderer.limitB) / 2) << 8;
+        raceState.lastX = raceState.x = ((renderer.startRight + renderer.startLeft) / 2) << 8;
+        raceState.lastY = raceState.y = ((renderer.startBottom + renderer.startTop) / 2) << 8;
         raceState.heading = 0;
         raceState.speed = 0;
         raceState.stepX = 0;
@@ -2656,13 +2656,13 @@ public class RacingCanvas extends FullCanvas implements Runnable
             raceState.y = (renderer.pixelHeight - 24) << 8;             
         }
 
-        if (renderer.laps != 0 && ((offRoad == 0 && renderer.laps != 4) || (offRoad == 1 && renderer.laps == 4)) && raceState.speed >> 8 > 20) 
+        if (renderer.particleType != 0 && ((offRoad == 0 && renderer.particleType != 4) || (offRoad == 1 && renderer.particleType == 4)) && raceState.speed >> 8 > 20) 
         {
 
             int particleX = raceState.stepX >> 1;
             int particleY = raceState.stepY >> 1;                                                
 
-            if (renderer.laps == 1 || renderer.laps == 2)
+            if (renderer.particleType == 1 || renderer.particleType == 2)
             {
                  particleX = (raceState.stepX * 3) >> 2;                                
                  particleY = (raceState.stepY * 3) >> 2;
@@ -2672,7 +2672,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                                           
                 int tempX = ((-4 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) - ((12 * SineTable.values[raceState.heading & 255]) >> 15);
                 int tempY = ((12 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) + ((-4 * SineTable.values[raceState.heading & 255]) >> 15);      
-                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.laps - 1);              
+                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.particleType - 1);              
             }
             if ((frameCounter & 7) == 0) 
             {
@@ -2681,11 +2681,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
                 int tempY = ((12 * SineTable.values[(raceState.heading + 64) & 255]) >> 15) + ((6 * SineTable.values[raceState.heading & 255]) >> 15);
 
-                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.laps - 1);              
+                spawnDust(raceState.x + (tempX << 8), raceState.y + (tempY << 8), particleX, particleY, renderer.particleType - 1);              
             }
         }
         
-        if ((raceState.x >> 8) > (renderer.limitE - 16) && (raceState.x >> 8) < (renderer.limitG + 16) && (raceState.y >> 8) > renderer.limitF && (raceState.y >> 8) < renderer.limitH) 
+        if ((raceState.x >> 8) > (renderer.finishLeft - 16) && (raceState.x >> 8) < (renderer.finishRight + 16) && (raceState.y >> 8) > renderer.finishTop && (raceState.y >> 8) < renderer.finishBottom) 
         {                                                      
             checkpointTimes[2] = raceTime - checkpointTimes[0] - checkpointTimes[1];                                      
             recordTime();                       

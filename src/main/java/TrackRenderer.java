@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 public class TrackRenderer {
 	private final int anchor = Graphics.TOP | Graphics.LEFT;
 	
-	public final int[] lowerBoundA = {0, 0, 0};
-	public final int[] upperBoundA = {30, 37, 33};
+	public final int[] wallMin = {0, 0, 0};
+	public final int[] wallMax = {30, 37, 33};
 	
-	public final int[] upperBoundB = {31, 38, 34};
-	public final int[] lowerBoundB = {44, 42, 42};
+	public final int[] slowMin = {31, 38, 34};
+	public final int[] slowMax = {44, 42, 42};
 	
-	public final int[] lowerBoundC = {45, 43, 43};
-	public final int[] upperBoundC = {61, 59, 59};
+	public final int[] gravelMin = {45, 43, 43};
+	public final int[] gravelMax = {61, 59, 59};
 	
-	public final int[] lowerBoundD = {62, 60, 60};
-	public final int[] upperBoundD = {69, 67, 69};
+	public final int[] roadMin = {62, 60, 60};
+	public final int[] roadMax = {69, 67, 69};
 	
 	public int trackWidth, trackHeight;
 	public int pixelWidth, pixelHeight;
@@ -40,18 +40,18 @@ public class TrackRenderer {
 	private int screenWidth, screenHeight;
 	private Image backBuffer, frameImage;
 	
-	public int limitA, limitB, limitC, limitD, limitE, limitF, limitG, limitH;
+	public int startLeft, startTop, startRight, startBottom, finishLeft, finishTop, finishRight, finishBottom;
 	
 	private int surfaceType;
 	private int readPos = 0;
 	
-	public int laps = 0;
+	public int particleType = 0;
 	public int[] checkpointX;
 	public int[] checkpointY;
 	public int checkpointIndex;
 	
 	private boolean needsRedraw = true;
-	private int trackType;
+	private int tileSet;
 	
 	public TrackRenderer(int width, int height) {
 		screenWidth = width;
@@ -98,12 +98,12 @@ public class TrackRenderer {
 		checkpointIndex = 0;
 		String filename = readLine(text);
 		
-		trackType = Integer.parseInt(readLine(text));
+		tileSet = Integer.parseInt(readLine(text));
 		
 		try {
-			if(trackType == 0) tileImage = Image.createImage("/Game/Tracks/tarmac_tiles.png"); // asfalto
-			if(trackType == 1) tileImage = Image.createImage("/Game/Tracks/mud_tiles.png"); // fango
-			if(trackType == 2) tileImage = Image.createImage("/Game/Tracks/snow_tiles.png"); // snow
+			if(tileSet == 0) tileImage = Image.createImage("/Game/Tracks/tarmac_tiles.png"); // asfalto
+			if(tileSet == 1) tileImage = Image.createImage("/Game/Tracks/mud_tiles.png"); // fango
+			if(tileSet == 2) tileImage = Image.createImage("/Game/Tracks/snow_tiles.png"); // snow
 		} catch(IOException e) { e.printStackTrace(); }
 		
 		String trackWidthString = readLine(text);
@@ -115,18 +115,18 @@ public class TrackRenderer {
 		pixelWidth = trackWidth * tileSize;
 		pixelHeight = trackHeight * tileSize;
 		
-		limitA = Integer.parseInt(readLine(text)) * tileSize;
-		limitB = Integer.parseInt(readLine(text)) * tileSize;
-		limitC = Integer.parseInt(readLine(text)) * tileSize;
-		limitD = Integer.parseInt(readLine(text)) * tileSize;
-		limitE = Integer.parseInt(readLine(text)) * tileSize;
-		limitF = Integer.parseInt(readLine(text)) * tileSize;
-		limitG = Integer.parseInt(readLine(text)) * tileSize;
-		limitH = Integer.parseInt(readLine(text)) * tileSize;
+		startLeft = Integer.parseInt(readLine(text)) * tileSize;
+		startTop = Integer.parseInt(readLine(text)) * tileSize;
+		startRight = Integer.parseInt(readLine(text)) * tileSize;
+		startBottom = Integer.parseInt(readLine(text)) * tileSize;
+		finishLeft = Integer.parseInt(readLine(text)) * tileSize;
+		finishTop = Integer.parseInt(readLine(text)) * tileSize;
+		finishRight = Integer.parseInt(readLine(text)) * tileSize;
+		finishBottom = Integer.parseInt(readLine(text)) * tileSize;
 		
 		surfaceType = Integer.parseInt(readLine(text));
 		
-		laps = Integer.parseInt(readLine(text));
+		particleType = Integer.parseInt(readLine(text));
 		
 		for(int i=0;i<2;i++) {
 			checkpointX[i] = Integer.parseInt(readLine(text)) << 4;
@@ -256,31 +256,31 @@ public class TrackRenderer {
 		
 	}
 
-	public int probeCollision(int x, int y, int left, int top, int right, int front, int mode) {
+	public int probeCollision(int x, int y, int carSize, int stepX, int stepY, int speed, int heading) {
 		// quattro punti agli angoli dell'auto, ruotati secondo l'angolo
 		int margin = 8;
-		probeX1 = (x + (-margin * SineTable.values[mode+64 & 0xFF] >> 15) - (-margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeY1 = (y + (-margin * SineTable.values[mode+64 & 0xFF] >> 15) + (-margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeX2 = (x + (margin * SineTable.values[mode+64 & 0xFF] >> 15) - (-margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeY2 = (y + (-margin * SineTable.values[mode+64 & 0xFF] >> 15) + (margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeX3 = (x + (margin * SineTable.values[mode+64 & 0xFF] >> 15) - (margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeY3 = (y + (margin * SineTable.values[mode+64 & 0xFF] >> 15) + (margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeX4 = (x + (-margin * SineTable.values[mode+64 & 0xFF] >> 15) - (margin * SineTable.values[mode & 0xFF] >> 15))>>4;
-		probeY4 = (y + (margin * SineTable.values[mode+64 & 0xFF] >> 15) + (-margin * SineTable.values[mode & 0xFF] >> 15))>>4;
+		probeX1 = (x + (-margin * SineTable.values[heading+64 & 0xFF] >> 15) - (-margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeY1 = (y + (-margin * SineTable.values[heading+64 & 0xFF] >> 15) + (-margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeX2 = (x + (margin * SineTable.values[heading+64 & 0xFF] >> 15) - (-margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeY2 = (y + (-margin * SineTable.values[heading+64 & 0xFF] >> 15) + (margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeX3 = (x + (margin * SineTable.values[heading+64 & 0xFF] >> 15) - (margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeY3 = (y + (margin * SineTable.values[heading+64 & 0xFF] >> 15) + (margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeX4 = (x + (-margin * SineTable.values[heading+64 & 0xFF] >> 15) - (margin * SineTable.values[heading & 0xFF] >> 15))>>4;
+		probeY4 = (y + (margin * SineTable.values[heading+64 & 0xFF] >> 15) + (-margin * SineTable.values[heading & 0xFF] >> 15))>>4;
 		
 		try
 		{
-			if((trackData[probeX1+probeY1*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX1+probeY1*trackWidth] < upperBoundA[surfaceType]+1) && (trackData[probeX2+probeY2*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX2+probeY2*trackWidth] < upperBoundA[surfaceType]+1) && front > 0)
-				return turnOffset(1, mode);
+			if((trackData[probeX1+probeY1*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX1+probeY1*trackWidth] < wallMax[surfaceType]+1) && (trackData[probeX2+probeY2*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX2+probeY2*trackWidth] < wallMax[surfaceType]+1) && speed > 0)
+				return turnOffset(1, heading);
 			// bordo destro
-			else if((trackData[probeX2+probeY2*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX2+probeY2*trackWidth] < upperBoundA[surfaceType]+1) && (trackData[probeX3+probeY3*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX3+probeY3*trackWidth] < upperBoundA[surfaceType]+1))
-				return turnOffset(3, mode);
+			else if((trackData[probeX2+probeY2*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX2+probeY2*trackWidth] < wallMax[surfaceType]+1) && (trackData[probeX3+probeY3*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX3+probeY3*trackWidth] < wallMax[surfaceType]+1))
+				return turnOffset(3, heading);
 			// bordo posteriore
-			else if((trackData[probeX3+probeY3*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX3+probeY3*trackWidth] < upperBoundA[surfaceType]+1) && (trackData[probeX4+probeY4*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX4+probeY4*trackWidth] < upperBoundA[surfaceType]+1) && front < 0)
-				return turnOffset(5, mode);
+			else if((trackData[probeX3+probeY3*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX3+probeY3*trackWidth] < wallMax[surfaceType]+1) && (trackData[probeX4+probeY4*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX4+probeY4*trackWidth] < wallMax[surfaceType]+1) && speed < 0)
+				return turnOffset(5, heading);
 			// bordo sinistro
-			else if((trackData[probeX1+probeY1*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX1+probeY1*trackWidth] < upperBoundA[surfaceType]+1) && (trackData[probeX4+probeY4*trackWidth] > lowerBoundA[surfaceType]-1) && (trackData[probeX4+probeY4*trackWidth] < upperBoundA[surfaceType]+1))
-				return turnOffset(7, mode);
+			else if((trackData[probeX1+probeY1*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX1+probeY1*trackWidth] < wallMax[surfaceType]+1) && (trackData[probeX4+probeY4*trackWidth] > wallMin[surfaceType]-1) && (trackData[probeX4+probeY4*trackWidth] < wallMax[surfaceType]+1))
+				return turnOffset(7, heading);
 		}
 		catch (Exception e)
 		{
@@ -289,11 +289,11 @@ public class TrackRenderer {
 		}
 		
 		byte trackByte =  (trackData[(x>>4)+(y>>4)* trackWidth]);
-		if (trackByte > lowerBoundC[surfaceType]-1 && trackByte < upperBoundC[surfaceType]+1)
+		if (trackByte > gravelMin[surfaceType]-1 && trackByte < gravelMax[surfaceType]+1)
 		{
 			return -2;
 		}
-		else if (trackByte > upperBoundB[surfaceType]-1 && trackByte < lowerBoundB[surfaceType]+1)
+		else if (trackByte > slowMin[surfaceType]-1 && trackByte < slowMax[surfaceType]+1)
 		{
 			return -1;
 		}
