@@ -158,9 +158,6 @@ public class RacingCanvas extends FullCanvas implements Runnable
     private final int MENU_24 = 24;        
     private final int MENU_25 = 25;        
 
-    private final int CODE_0 = 0;          
-    private final int CODE_1 = 1;          
-
     public Image[] menuImages;                
     public Image[] fontImages;              
     public Image fontImage;
@@ -699,7 +696,6 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     {
                         fps = 1000 / (timeNow - lastFrame);
                     }
-                    int raceSpeed = 0;                                            
                 }
 
                 heldKeys.copyTo(prevHeld);
@@ -955,49 +951,49 @@ public class RacingCanvas extends FullCanvas implements Runnable
             {                         
                 index -= 48;                                                
             }
-            else if ((char) index == ',') 
+            else if (index == ',') 
             {                            
                 index = 36;                                             
             }
-            else if ((char) index == '.') 
+            else if (index == '.') 
             {                            
                 index = 37;                                             
             }
-            else if ((char) index == '/') 
+            else if (index == '/') 
             {                            
                 index = 38;                                             
             }
-            else if ((char) index == ':') 
+            else if (index == ':') 
             {                            
                 index = 39;                                             
             }            
-            else if ((char) index == ';') 
+            else if (index == ';') 
             {                            
                 index = 40;                                             
             }      
-            else if ((char) index == '(')
+            else if (index == '(')
             {
                 index = 41;                                            
             }
-            else if ((char) index == ')') 
+            else if (index == ')') 
             {                            
                 index = 42;                                             
             }
-            else if ((char) index == '-') 
+            else if (index == '-') 
             {
                 index = 43;                                            
             }
-            else if ((char) index == '+') 
+            else if (index == '+') 
             {
                 index = 44;                                             
             }
-            else if ((char) index == '@') 
+            else if (index == '@') 
             {    
                 index = 45;                                        
             }
             if (originalChar != 32) 
             { 
-                drawSprite(g, fontImage, x, y, 8, 8, index << 3, 0, CODE_0);
+                drawSprite(g, fontImage, x, y, 8, 8, index << 3, 0, 0);
             }
             x += 8;
         }
@@ -2584,7 +2580,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         offRoad = 0;
         if (raceState.stepX != 0 || raceState.stepY != 0)         
         {      
-            int hit = renderer.probeCollision((raceState.x >> 8) + CODE_0, (raceState.y >> 8) + CODE_0, 24, raceState.stepX, raceState.stepY, raceState.speed, raceState.heading);
+            int hit = renderer.probeCollision(raceState.x >> 8, raceState.y >> 8, 24, raceState.stepX, raceState.stepY, raceState.speed, raceState.heading);
 
             if (hit == -2)                                                          
             {                                        
@@ -2859,20 +2855,20 @@ public class RacingCanvas extends FullCanvas implements Runnable
         if (raceState.heading >= 128 && raceState.heading <= 255) { // headings in the second half use the mirrored frames                                           
             drawSprite(g, carShadow, (raceState.x >> 8) - cameraX - 14,
                        (raceState.y >> 8) - cameraY - 8,                                
-                       24, 24, CODE_0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);
+                       24, 24, 0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);
 
             drawSprite(g, carImages[carIndex], (raceState.x >> 8) - cameraX - 12,
                        (raceState.y >> 8) - cameraY - 12,                                        
-                       24, 24, CODE_0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);  
+                       24, 24, 0, (15 - ((raceState.heading % 128) >> 3)) * 24, 1);  
         }
         else                {   // car shadow and car sprite
             drawSprite(g, carShadow, (raceState.x >> 8) - cameraX - 14,
                        (raceState.y >> 8) - cameraY - 8,                                
-                       24, 24, CODE_0, ((raceState.heading % 128) >> 3) * 24, 0);
+                       24, 24, 0, ((raceState.heading % 128) >> 3) * 24, 0);
 
             drawSprite(g, carImages[carIndex], (raceState.x >> 8) - cameraX - 12,
                        (raceState.y >> 8) - cameraY - 12,                                        
-                       24, 24, CODE_0, ((raceState.heading % 128) >> 3) * 24, 0);     
+                       24, 24, 0, ((raceState.heading % 128) >> 3) * 24, 0);     
         }   
     }
 
@@ -3002,7 +2998,6 @@ public class RacingCanvas extends FullCanvas implements Runnable
 
     public void centerCamera(int playerX, int playerY) 
     {                       
-        int diff = 0;                              
         int dx = -SineTable.values[raceState.heading & 255] >> 9;  
         int dy = SineTable.values[(raceState.heading + 64) & 255] >> 9;                    
 
@@ -3032,9 +3027,9 @@ public class RacingCanvas extends FullCanvas implements Runnable
             camShiftY -= 4;                                                
         }
         cameraY = (playerY - (screenHeight >> 1)) - camShiftY;              
-        if (cameraY > renderer.pixelHeight - (screenHeight - diff)) 
+        if (cameraY > renderer.pixelHeight - screenHeight) 
         {      
-            cameraY = renderer.pixelHeight - (screenHeight - diff);
+            cameraY = renderer.pixelHeight - screenHeight;
         }
         if (cameraY < 0) 
         {     
@@ -3440,7 +3435,6 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     {
 
                         hiscoreNames[i][j] = "";                                       
-                        int k = 0;                                                   
                         while (true) 
                         {
                             char c = data.readChar();                           
@@ -3451,7 +3445,6 @@ public class RacingCanvas extends FullCanvas implements Runnable
                                 break;                                              
                             }
                             hiscoreNames[i][j] += c;                                
-                            k++;
                         }
                     }
                 }

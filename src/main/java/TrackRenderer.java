@@ -106,11 +106,8 @@ public class TrackRenderer {
 			if(tileSet == 2) tileImage = Image.createImage("/Game/Tracks/snow_tiles.png"); // snow
 		} catch(IOException e) { e.printStackTrace(); }
 		
-		String trackWidthString = readLine(text);
-		String trackHeightString = readLine(text);
-		
-		trackWidth = Integer.parseInt(trackWidthString);
-		trackHeight = Integer.parseInt(trackHeightString);
+		trackWidth = Integer.parseInt(readLine(text));
+		trackHeight = Integer.parseInt(readLine(text));
 		
 		pixelWidth = trackWidth * tileSize;
 		pixelHeight = trackHeight * tileSize;
