@@ -2739,7 +2739,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
     
         if (raceState.speed > 40 * 256) 
         {           
-               playSound(2);             //offRoad
+               playSound(2);             //collision
         }
     
         if (raceState.speed > 90 * 256)
@@ -3599,7 +3599,7 @@ public class RacingCanvas extends FullCanvas implements Runnable
         
         try 
         {
-            if (sound == 2) // offRoad
+            if (sound == 2) // collision
             {
                 sfxPlayers[0].setMediaTime(0); 
                 sfxPlayers[0].start();
